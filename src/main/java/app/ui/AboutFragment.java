@@ -17,7 +17,7 @@ public class AboutFragment extends Fragment {
         View view = inflater.inflate(LayoutRes.fragment_about, container, false);
         TextView versionText = view.findViewById(IdRes.versionText);
         try {
-            String versionName = v1().getPackageManager().getPackageInfo(v1().getPackageName(), 0).versionName;
+            String versionName = requireContext().getPackageManager().getPackageInfo(requireContext().getPackageName(), 0).versionName;
             versionText.setText("v" + versionName);
         } catch (Exception e) {
             // Used when the package lookup throws.

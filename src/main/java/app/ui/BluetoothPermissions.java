@@ -53,7 +53,7 @@ public abstract class BluetoothPermissions {
     static boolean checkConnectPermission(Fragment fragment, ActivityResultLauncher requestPermissionLauncher) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
             return true;
-        boolean denied = fragment.o().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED;
+        boolean denied = fragment.getActivity().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED;
         boolean showRationale = fragment.shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_CONNECT);
         if (denied) {
             if (showRationale) {
@@ -95,7 +95,7 @@ public abstract class BluetoothPermissions {
     }
 
     private static void showPermissionDialog(Fragment fragment, DialogInterface.OnClickListener continueButtonClicked) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.o());
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
         builder.setTitle(fragment.getString(StringRes.permission_title));
         builder.setMessage(fragment.getString(StringRes.permission_rationale_message));
         builder.setNegativeButton("Cancel", null);
@@ -108,7 +108,7 @@ public abstract class BluetoothPermissions {
         // the same wording as Settings.
         String name = fragment.getResources().getString(fragment.getResources().getIdentifier("@android:string/permgrouplab_nearby_devices", null, null));
         Object[] args = {name};
-        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.o());
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
         builder.setTitle(fragment.getString(StringRes.permission_title));
         builder.setMessage(String.format(fragment.getString(StringRes.permission_settings_message), args));
         builder.setNegativeButton("Cancel", null);

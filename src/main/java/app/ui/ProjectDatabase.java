@@ -241,8 +241,8 @@ public class ProjectDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("Aktif_Adim",proje.activeStep);
-        values.put("Aktif_Sira",proje.activeRow);
+        values.put("Aktif_Adim",proje.cursorX);
+        values.put("Aktif_Sira",proje.cursorY);
 
         // Only the active step and row are written. The name and the step and row counts keep
         // their stored values.

@@ -81,19 +81,19 @@ public class ProjectFragment extends Fragment {
     void loadProjects()
     {
         //gridview den itemleri al
-        projects = new ProjectDatabase(o().getApplicationContext()).getAllProjects();
+        projects = new ProjectDatabase(getActivity().getApplicationContext()).getAllProjects();
         // Each reload resets the selection to the first project and also overwrites the saved
         // default project.
         selectedProject = (ProjectRecord)projects.get(0);
 
         //ilk projenin id bilgisini varsayılan proje olarak kaydet
-        MainActivity.savePreference("varsayilanProje", ((ProjectRecord)projects.get(0)).id, o());
+        MainActivity.putStringPref("varsayilanProje", ((ProjectRecord)projects.get(0)).id, getActivity());
 
         //gridview itemleri dizin adaptera aktar
-        GridAdapter customAdapter = new GridAdapter(o().getApplicationContext(), projects);
+        GridAdapter customAdapter = new GridAdapter(getActivity().getApplicationContext(), projects);
 
         //layout manager yarat
-        LinearLayoutManager glm = new LinearLayoutManager(o().getApplicationContext());
+        LinearLayoutManager glm = new LinearLayoutManager(getActivity().getApplicationContext());
 
         //gridview xml de ataması yap
         projectList.setLayoutManager(glm);
@@ -119,19 +119,19 @@ public class ProjectFragment extends Fragment {
             try
             {
                 //item position al
-                int position = ((RecyclerView.ViewHolder)v.getTag()).j();
+                int position = ((RecyclerView.ViewHolder)v.getTag()).getAdapterPosition();
                 //itemin göreli olduğu ProjectRecord objesini bul
                 ProjectRecord clickedProject = (ProjectRecord)projects.get(position);
                 //bulunan item göreli olduğu, bulunan objeyi seçilmiş projeye kaydet
                 selectedProject = clickedProject;
                 //bulunan objenin proje idsini varsayılan proje olarak kaydet
-                MainActivity.savePreference("varsayilanProje", clickedProject.id, o());
+                MainActivity.putStringPref("varsayilanProje", clickedProject.id, getActivity());
                 //proje isim alanına seçilmiş projenin adını yaz
                 nameInput.setText(clickedProject.name);
                 //proje genişlik alanına seçilmiş projenin genişliğini yaz
-                widthInput.setText(String.valueOf(clickedProject.width));
+                widthInput.setText(String.valueOf(clickedProject.columns));
                 //proje yükseklik alanına seçilmiş projenin yüksekliğini yaz
-                heightInput.setText(String.valueOf(clickedProject.height));
+                heightInput.setText(String.valueOf(clickedProject.rows));
                 //bulunan objenin idsini seçilmiş proje id si olarak kaydet
                 selectedProjectId = clickedProject.id;
             }
@@ -148,7 +148,7 @@ public class ProjectFragment extends Fragment {
         try
         {
             //proje veritabanı sınıfından nesne yarat
-            ProjectDatabase db = new ProjectDatabase(o().getApplicationContext());
+            ProjectDatabase db = new ProjectDatabase(getActivity().getApplicationContext());
             //proje ismi al
             String name = nameInput.getText().toString().trim();
             //proje genişliği al
@@ -162,7 +162,7 @@ public class ProjectFragment extends Fragment {
                 //proje oluştur
                 db.insertProject(name,width,height,0,0);
             }else{
-                Toast.makeText(o().getApplicationContext() , getString(StringRes.projsweexcpt), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity().getApplicationContext() , getString(StringRes.projsweexcpt), Toast.LENGTH_SHORT).show();
             }
 
 
@@ -188,7 +188,7 @@ public class ProjectFragment extends Fragment {
         try
         {
             // The helper is only closed here; no query runs on it in this method.
-            SQLiteOpenHelper db = new ProjectDatabase(o().getApplicationContext());
+            SQLiteOpenHelper db = new ProjectDatabase(getActivity().getApplicationContext());
             if (selectedProject != null)
             {
 
@@ -208,13 +208,13 @@ public class ProjectFragment extends Fragment {
                 }
                 fragment.setArguments(bundle);//fragment arası veriyi bundle ile ekle
                 // The transaction is added to the back stack, so Back returns to this list.
-                J().q().n(IdRes.fragContainerView, fragment, tag)//fragment konteynınırına yukarda belirlediğimiz fragmentı yerleştir
-                        .e(null)//geri dönmek için backstack aktar
-                        .f();//işlemleri uygula
+                getParentFragmentManager().beginTransaction().replace(IdRes.fragContainerView, fragment, tag)//fragment konteynınırına yukarda belirlediğimiz fragmentı yerleştir
+                        .addToBackStack(null)//geri dönmek için backstack aktar
+                        .commit();//işlemleri uygula
 
 
             }else{
-                Toast.makeText(o().getApplicationContext() , getString(StringRes.projselectexcpt), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity().getApplicationContext() , getString(StringRes.projselectexcpt), Toast.LENGTH_SHORT).show();
             }
             db.close();
         }
@@ -231,13 +231,13 @@ public class ProjectFragment extends Fragment {
             if (!selectedProjectId.equals("") && !selectedProjectId.equals("1"))
             {
                 //db yarat
-                ProjectDatabase db = new ProjectDatabase(o().getApplicationContext());
+                ProjectDatabase db = new ProjectDatabase(getActivity().getApplicationContext());
                 //seçili proje idsi yardımıyla projeyi sil
                 db.deleteProject(selectedProjectId);
                 //db yi kapat
                 db.close();
                 //kullanıcı uyar
-                Toast.makeText(o().getApplicationContext(), getString(StringRes.projectdeleteexcpt), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity().getApplicationContext(), getString(StringRes.projectdeleteexcpt), Toast.LENGTH_SHORT).show();
                 // Cleared so a second press shows the no-selection message rather than deleting
                 // again.
                 selectedProjectId = "";
@@ -251,11 +251,11 @@ public class ProjectFragment extends Fragment {
             }
             else if(selectedProjectId.equals("1"))
             {
-                Toast.makeText(o().getApplicationContext(), getString(StringRes.projdeletecommitexcpt), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity().getApplicationContext(), getString(StringRes.projdeletecommitexcpt), Toast.LENGTH_SHORT).show();
             }
             else
             {
-                Toast.makeText(o().getApplicationContext(), getString(StringRes.projdeletestandartexcpt), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity().getApplicationContext(), getString(StringRes.projdeletestandartexcpt), Toast.LENGTH_SHORT).show();
             }
         }
         catch (Exception e)

@@ -453,7 +453,7 @@ public class BandSpectrumFragment extends Fragment implements ServiceConnection,
         // The instance is retained across configuration changes, so the service binding, buffers
         // and scan state survive rotation.
         setRetainInstance(true);
-        deviceAddress = MainActivity.loadPreference("deviceAddress", requireContext());
+        deviceAddress = MainActivity.getStringPref("deviceAddress", requireContext());
         if (getArguments() != null) {
             String dev = getArguments().getString("device");
             // A "device" argument overrides the stored address.
@@ -647,7 +647,7 @@ public class BandSpectrumFragment extends Fragment implements ServiceConnection,
             bundle.putString("mode", "bandspectrum");
             Fragment fragment = new DeviceListFragment();
             fragment.setArguments(bundle);
-            J().q().n(IdRes.main_frame_layout, fragment, "Devices").e(null).f();
+            getParentFragmentManager().beginTransaction().replace(IdRes.fragContainerView, fragment, "Devices").addToBackStack(null).commit();
             return true;
         } else if (id == IdRes.mi_quit) {
             getActivity().finish();
@@ -876,17 +876,17 @@ public class BandSpectrumFragment extends Fragment implements ServiceConnection,
     // ==== Cihaz ID / baglanti ====
     private void updateDeviceTitle(int deviceId) {
         if (getActivity() == null) return;
-        MainActivity.savePreference("lastDeviceId", String.valueOf(deviceId),
+        MainActivity.putStringPref("lastDeviceId", String.valueOf(deviceId),
             getActivity().getApplicationContext());
         // The ID is stored both as the last one seen and against this device address.
         if (deviceAddress != null) {
-            MainActivity.savePreference("deviceId_" + deviceAddress, String.valueOf(deviceId),
+            MainActivity.putStringPref("deviceId_" + deviceAddress, String.valueOf(deviceId),
                 getActivity().getApplicationContext());
         }
         if (getActivity() instanceof androidx.appcompat.app.AppCompatActivity) {
             androidx.appcompat.app.ActionBar bar = ((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar();
             if (bar != null) {
-                String name = MainActivity.loadPreference("deviceName_" + deviceId,
+                String name = MainActivity.getStringPref("deviceName_" + deviceId,
                                               getActivity().getApplicationContext());
                 String title = "Cihaz #" + deviceId;
                 if (name != null && !name.isEmpty()) title += " \u2014 " + name;
@@ -1019,7 +1019,7 @@ public class BandSpectrumFragment extends Fragment implements ServiceConnection,
     @Override public void onServiceConnected(ComponentName name, IBinder binder) {
         serialService = ((SerialService.LocalBinder) binder).getService();
         serialService.attach(this);
-        if (autoConnect && j0()) {
+        if (autoConnect && isResumed()) {
             autoConnect = false;
             getActivity().runOnUiThread(this::connectDevice);
         }
@@ -1395,7 +1395,7 @@ public class BandSpectrumFragment extends Fragment implements ServiceConnection,
 
     /** Fragment bir aktiviteye bağlı ve eklenmiş durumda mı */
     private boolean isUiActive() {
-        return getActivity() != null && d0() && !e0();
+        return getActivity() != null && isAdded() && !isDetached();
     }
 
 }

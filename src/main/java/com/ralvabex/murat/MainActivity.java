@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         Toolbar toolbar = (Toolbar) findViewById(IdRes.toolbar);
         View rootView = findViewById(IdRes.root);
         View contentFrame = findViewById(IdRes.content);
-        View bottomBanner = findViewById(IdRes.fragmentContainer);
+        View bottomBanner = findViewById(IdRes.fragContainerView);
         // The original paddings are captured once, so each inset dispatch adds to them instead of
         // stacking on earlier insets.
         int contentLeft = contentFrame.getPaddingLeft();
@@ -63,9 +63,9 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
             v,
             windowInsets
         ));
-        ViewCompat.j0(rootView);
+        ViewCompat.requestApplyInsets(rootView);
         setSupportActionBar(toolbar);
-        getSupportFragmentManager().l(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
         // Only on first creation. After recreation the fragment manager restores the fragment
         // itself, and adding it again would create a second one.
         if (savedInstanceState == null) {
@@ -78,8 +78,8 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
             bundle.putString("device", deviceAddress);
             bundle.putString("projeId", videoPref);
             Fragment listFragment = new SettingsFragment();
-            listFragment.B1(bundle);
-            getSupportFragmentManager().beginTransaction().b(IdRes.fragmentContainer, listFragment, "mode_selector").f();
+            listFragment.setArguments(bundle);
+            getSupportFragmentManager().beginTransaction().add(IdRes.fragContainerView, listFragment, "mode_selector").commit();
         } else {
             onBackStackChanged();
         }
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                                     int bottomBottom,
                                     View view,
                                     WindowInsetsCompat windowInsets) {
-        Insets padInsets = windowInsets.f(WindowInsetsCompat.Type.d());
+        Insets padInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
         // The content frame takes the side and top insets, and the bottom banner takes the side
         // and bottom insets. Returning CONSUMED stops the insets from reaching child views.
         contentFrame.setPadding(contentLeft + padInsets.left, contentTop + padInsets.top, contentRight + padInsets.right, contentBottom);

@@ -117,7 +117,7 @@ public class OhmTerraSpectrumFragment extends Fragment implements ServiceConnect
         // while the views are rebuilt.
         setRetainInstance(true);
         // A "device" argument overrides the saved address.
-        deviceAddress = MainActivity.loadPreference("deviceAddress", requireContext());
+        deviceAddress = MainActivity.getStringPref("deviceAddress", requireContext());
         if (getArguments() != null) {
             String arg = getArguments().getString("device");
             if (arg != null) deviceAddress = arg;
@@ -596,7 +596,7 @@ public class OhmTerraSpectrumFragment extends Fragment implements ServiceConnect
             Fragment frag = new DeviceListFragment();
             frag.setArguments(args);
             getParentFragmentManager().beginTransaction()
-                    .replace(IdRes.fragment, frag, "Devices")
+                    .replace(IdRes.fragContainerView, frag, "Devices")
                     .addToBackStack(null).commit();
             return true;
         } else if (item.getItemId() == IdRes.close_app) {
@@ -760,18 +760,18 @@ public class OhmTerraSpectrumFragment extends Fragment implements ServiceConnect
 
     private void saveDeviceId(int deviceId) {
         if (getActivity() == null) return;
-        MainActivity.savePreference("lastDeviceId", String.valueOf(deviceId),
+        MainActivity.putStringPref("lastDeviceId", String.valueOf(deviceId),
                 getActivity().getApplicationContext());
         // Besides the global last ID, the ID is also stored for this device address.
         if (deviceAddress != null)
-            MainActivity.savePreference("deviceId_" + deviceAddress, String.valueOf(deviceId),
+            MainActivity.putStringPref("deviceId_" + deviceAddress, String.valueOf(deviceId),
                     getActivity().getApplicationContext());
         
         // Update ActionBar subtitle to show device ID
         if (getActivity() instanceof AppCompatActivity) {
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                String name = MainActivity.loadPreference("deviceName_" + deviceId,
+                String name = MainActivity.getStringPref("deviceName_" + deviceId,
                         getActivity().getApplicationContext());
                 String label = getString(StringRes.device_id_fmt, deviceId);
                 if (name != null && !name.isEmpty()) label += " \u2014 " + name;

@@ -88,19 +88,19 @@ public class RfLiveFragment extends Fragment implements ServiceConnection, Seria
   private boolean rssiEnabled = false;
 
   @Override
-  public void s0(Bundle savedInstanceState) {
-    super.s0(savedInstanceState);
-    D1(true);
-    if (t() != null) {
-      deviceAddress = t().getString(ARG_DEVICE);
-      projectId = t().getString(ARG_PID);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setHasOptionsMenu(true);
+    if (getArguments() != null) {
+      deviceAddress = getArguments().getString(ARG_DEVICE);
+      projectId = getArguments().getString(ARG_PID);
     }
     if (deviceAddress == null || deviceAddress.isEmpty()) {
-      deviceAddress = MainActivity.loadString("deviceAddress", o().getApplicationContext());
+      deviceAddress = MainActivity.getStringPref("deviceAddress", getActivity().getApplicationContext());
     }
 
-    baseSignal = MainActivity.loadIntSetting("varsayilanSinyal", o().getApplicationContext());
-    balance = MainActivity.loadInt("balance", o().getApplicationContext());
+    baseSignal = MainActivity.getDefaultIntPref("varsayilanSinyal", getActivity().getApplicationContext());
+    balance = MainActivity.getIntPref("balance", getActivity().getApplicationContext());
   }
 
   @Override
@@ -111,9 +111,9 @@ public class RfLiveFragment extends Fragment implements ServiceConnection, Seria
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Lock landscape for RF Live
-    o().setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+    getActivity().setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     // Keep screen on while in RF Live
-    o().getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    getActivity().getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     View view = inflater.inflate(LayoutRes.fragment_rflive, container, false);
 
     statusText = view.findViewById(IdRes.statusText);
@@ -144,7 +144,7 @@ public class RfLiveFragment extends Fragment implements ServiceConnection, Seria
     exportButton = view.findViewById(IdRes.export_button);
 
     // Last used frequency (100 by default)
-    android.content.SharedPreferences sp = v1().getSharedPreferences("spectrum_rflive", android.content.Context.MODE_PRIVATE);
+    android.content.SharedPreferences sp = requireContext().getSharedPreferences("spectrum_rflive", android.content.Context.MODE_PRIVATE);
     freqInput.setText(String.valueOf(sp.getInt("gofreq_last", 100)));
 
     goButton.setOnClickListener(this::onGoClick);
@@ -204,7 +204,7 @@ public class RfLiveFragment extends Fragment implements ServiceConnection, Seria
     if (chartView != null && !chartPaused) {
       // While the chart is paused, readings still update the label, the meter and the tone; only
       // the chart stops.
-      chartView.addValue(offset);
+      chartView.setTargetValue(offset);
     }
   }
 
@@ -232,7 +232,7 @@ public class RfLiveFragment extends Fragment implements ServiceConnection, Seria
   }
 
   private void initChart() {
-    chartView.setup();
+    chartView.start2();
   }
 
   private void onDecreaseClick(View v) {
@@ -271,11 +271,11 @@ public class RfLiveFragment extends Fragment implements ServiceConnection, Seria
     args.putString("projeId", projectId);
     args.putString("mode", "magneticlive");
     Fragment f = new DeviceListFragment();
-    f.B1(args);
-    J().q()
-      .n(IdRes.container, f, "Devices")
-      .e(null)
-      .f();
+    f.setArguments(args);
+    getParentFragmentManager().beginTransaction()
+      .replace(IdRes.fragContainerView, f, "Devices")
+      .addToBackStack(null)
+      .commit();
   }
 
   /** toneFreq güncelle ve tonu başlat — sin döngüde üretiliyor. */
@@ -368,19 +368,19 @@ public class RfLiveFragment extends Fragment implements ServiceConnection, Seria
   }
 
   @Override
-  public void z0() {
-    if (chartView != null) chartView.release();
+  public void onDestroyView() {
+    if (chartView != null) chartView.stop();
     // The tone is stopped before disconnecting so no sound outlives the view.
     stopTone();
     disconnectDevice();
-    if (o() != null) {
-      o().setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    if (getActivity() != null) {
+      getActivity().setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
-    super.z0();
+    super.onDestroyView();
   }
 
   @Override
-  public boolean G0(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     int id = item.getItemId();
     if (id == IdRes.scan) {
       disconnectDevice();
@@ -391,12 +391,12 @@ public class RfLiveFragment extends Fragment implements ServiceConnection, Seria
       shareChart();
       return true;
     }
-    return super.G0(item);
+    return super.onOptionsItemSelected(item);
   }
 
   private void shareChart() {
     try {
-      View root = Y();
+      View root = getView();
       if (root == null) return;
       int w = root.getWidth(), h = root.getHeight();
       android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
@@ -422,7 +422,7 @@ public class RfLiveFragment extends Fragment implements ServiceConnection, Seria
           finalBmp.getWidth() / 2f, bmp.getHeight() + 38, tp);
       bmp.recycle();
 
-      java.io.File cacheDir = new java.io.File(v1().getCacheDir(), "shared");
+      java.io.File cacheDir = new java.io.File(requireContext().getCacheDir(), "shared");
       if (!cacheDir.exists()) cacheDir.mkdirs();
       java.io.File imgFile = new java.io.File(cacheDir, "wavescope_share.png");
       java.io.FileOutputStream fos = new java.io.FileOutputStream(imgFile);
@@ -431,7 +431,7 @@ public class RfLiveFragment extends Fragment implements ServiceConnection, Seria
       finalBmp.recycle();
 
       android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(
-          v1(), v1().getPackageName() + ".fileprovider", imgFile);
+          requireContext(), requireContext().getPackageName() + ".fileprovider", imgFile);
       android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
       shareIntent.setType("image/png");
       shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
@@ -439,7 +439,7 @@ public class RfLiveFragment extends Fragment implements ServiceConnection, Seria
       String msg = getString(StringRes.share);
       startActivity(android.content.Intent.createChooser(shareIntent, msg));
     } catch (Exception e) {
-      android.widget.Toast.makeText(v1(), "Share failed: " + e.getMessage(),
+      android.widget.Toast.makeText(requireContext(), "Share failed: " + e.getMessage(),
           android.widget.Toast.LENGTH_SHORT).show();
     }
   }
@@ -450,7 +450,7 @@ public class RfLiveFragment extends Fragment implements ServiceConnection, Seria
       Bitmap chartBmp = Bitmap.createBitmap(chartView.getWidth(), chartView.getHeight(),
           Bitmap.Config.ARGB_8888);
       Canvas chartCanvas = new Canvas(chartBmp);
-      chartView.drawTo(chartCanvas);
+      chartView.renderFrame(chartCanvas);
 
       PdfDocument doc = new PdfDocument();
       int margin = 20;
@@ -490,9 +490,9 @@ public class RfLiveFragment extends Fragment implements ServiceConnection, Seria
       doc.close();
 
       chartBmp.recycle();
-      Toast.makeText(v1(), getString(StringRes.pdf_saved, name), Toast.LENGTH_LONG).show();
+      Toast.makeText(requireContext(), getString(StringRes.pdf_saved, name), Toast.LENGTH_LONG).show();
     } catch (Exception e) {
-      Toast.makeText(v1(), getString(StringRes.pdf_export_failed, e.getMessage()),
+      Toast.makeText(requireContext(), getString(StringRes.pdf_export_failed, e.getMessage()),
           Toast.LENGTH_SHORT).show();
     }
   }
@@ -501,7 +501,7 @@ public class RfLiveFragment extends Fragment implements ServiceConnection, Seria
     // The frequency is only sent on a live connection. sendCommand would silently drop it
     // otherwise.
     if (connectionState != ConnectionState.True) {
-      Toast.makeText(v1(), getString(StringRes.device_not_ready), Toast.LENGTH_SHORT).show();
+      Toast.makeText(requireContext(), getString(StringRes.device_not_ready), Toast.LENGTH_SHORT).show();
       return;
     }
     try {
@@ -509,10 +509,10 @@ public class RfLiveFragment extends Fragment implements ServiceConnection, Seria
       // The accepted range is 1..30000 kHz. A valid value is saved before the command is sent, so
       // it is prefilled next time even if the device ignores it.
       if (freqKHz < 1 || freqKHz > 30000) {
-        Toast.makeText(v1(), getString(StringRes.freq_invalid), Toast.LENGTH_SHORT).show();
+        Toast.makeText(requireContext(), getString(StringRes.freq_invalid), Toast.LENGTH_SHORT).show();
         return;
       }
-      android.content.SharedPreferences sp = v1().getSharedPreferences("spectrum_rflive", android.content.Context.MODE_PRIVATE);
+      android.content.SharedPreferences sp = requireContext().getSharedPreferences("spectrum_rflive", android.content.Context.MODE_PRIVATE);
       sp.edit().putInt("gofreq_last", freqKHz).apply();
       // The device command is "F:<kHz>" terminated by a carriage return.
       sendCommand("F:" + freqKHz + "\r");
@@ -521,7 +521,7 @@ public class RfLiveFragment extends Fragment implements ServiceConnection, Seria
       freqLabel.setText(freqKHz + " kHz");
       rssiText.setText("RSSI: ---");
     } catch (NumberFormatException e) {
-      Toast.makeText(v1(), getString(StringRes.freq_invalid), Toast.LENGTH_SHORT).show();
+      Toast.makeText(requireContext(), getString(StringRes.freq_invalid), Toast.LENGTH_SHORT).show();
     }
   }
 
@@ -632,65 +632,65 @@ public class RfLiveFragment extends Fragment implements ServiceConnection, Seria
   }
 
   private void storeDeviceId(int id) {
-    if (o() == null) return;
-    MainActivity.saveString("lastDeviceId", String.valueOf(id), o().getApplicationContext());
+    if (getActivity() == null) return;
+    MainActivity.putStringPref("lastDeviceId", String.valueOf(id), getActivity().getApplicationContext());
     if (deviceAddress != null) {
-      MainActivity.saveString("deviceId_" + deviceAddress, String.valueOf(id), o().getApplicationContext());
+      MainActivity.putStringPref("deviceId_" + deviceAddress, String.valueOf(id), getActivity().getApplicationContext());
     }
-    if (o() instanceof AppCompatActivity) {
-      androidx.appcompat.app.a_2 body = ((AppCompatActivity) o()).d0();
+    if (getActivity() instanceof AppCompatActivity) {
+      androidx.appcompat.app.ActionBar body = ((AppCompatActivity) getActivity()).getSupportActionBar();
       if (body != null) {
-        String deviceName = MainActivity.loadString(
-            "deviceName_" + id, o().getApplicationContext());
+        String deviceName = MainActivity.getStringPref(
+            "deviceName_" + id, getActivity().getApplicationContext());
         String title = getString(StringRes.device_title, id);
         if (deviceName != null && !deviceName.isEmpty()) {
           title = title + " — " + deviceName;
         }
-        body.t(title);
+        body.setTitle(title);
       }
     }
   }
 
   @Override
-  public void P0() {
-    super.P0();
+  public void onStart() {
+    super.onStart();
     if (service != null) {
       service.attach(this);
     } else {
-      o().startService(new Intent(o(), SerialService.class));
+      getActivity().startService(new Intent(getActivity(), SerialService.class));
     }
   }
 
   @Override
-  public void Q0() {
+  public void onStop() {
     // The listener stays attached across configuration changes such as rotation, so incoming data
     // keeps flowing to this fragment.
-    if (service != null && !o().isChangingConfigurations()) {
+    if (service != null && !getActivity().isChangingConfigurations()) {
       service.detach();
     }
-    super.Q0();
+    super.onStop();
   }
 
   @Override
   public void onAttach(android.app.Activity activity) {
     super.onAttach(activity);
-    o().bindService(new Intent(o(), SerialService.class), this, android.content.Context.BIND_AUTO_CREATE);
+    getActivity().bindService(new Intent(getActivity(), SerialService.class), this, android.content.Context.BIND_AUTO_CREATE);
   }
 
   @Override
-  public void A0() {
-    try { o().unbindService(this); } catch (Exception ignored) {}
-    super.A0();
+  public void onDetach() {
+    try { getActivity().unbindService(this); } catch (Exception ignored) {}
+    super.onDetach();
   }
 
   @Override
-  public void N0() {
-    super.N0();
+  public void onResume() {
+    super.onResume();
     // The connection starts from whichever comes second, the service binding or this callback.
     // autoConnect makes sure it runs only once.
     if (autoConnect && service != null) {
       autoConnect = false;
-      o().runOnUiThread(this::connectDevice);
+      getActivity().runOnUiThread(this::connectDevice);
     }
   }
 
@@ -698,11 +698,11 @@ public class RfLiveFragment extends Fragment implements ServiceConnection, Seria
   public void onServiceConnected(ComponentName name, IBinder binder) {
     service = ((SerialService.LocalBinder) binder).getService();
     service.attach(this);
-    // This connects only if the fragment is already added. Otherwise N0 handles it once the
+    // This connects only if the fragment is already added. Otherwise onResume handles it once the
     // service is set.
-    if (autoConnect && j0()) {
+    if (autoConnect && isResumed()) {
       autoConnect = false;
-      o().runOnUiThread(this::connectDevice);
+      getActivity().runOnUiThread(this::connectDevice);
     }
   }
 
@@ -729,7 +729,7 @@ public class RfLiveFragment extends Fragment implements ServiceConnection, Seria
       }
       // From Android 12, connecting needs the runtime BLUETOOTH_CONNECT permission.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-        if (v1().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (requireContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
           setStatus(getString(StringRes.bluetooth_permissions_missing));
           return;
         }
@@ -745,7 +745,7 @@ public class RfLiveFragment extends Fragment implements ServiceConnection, Seria
       // Pending blocks sendCommand until onConnected sets True.
       connectionState = ConnectionState.Pending;
 
-      BluetoothConnectTask usbConnectTask = new BluetoothConnectTask(o().getApplicationContext(), device);
+      BluetoothConnectTask usbConnectTask = new BluetoothConnectTask(getActivity().getApplicationContext(), device);
       service.connect(usbConnectTask);
     } catch (Exception e) {
       onConnectError(e);

@@ -113,7 +113,7 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
                 return;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                    && v1().checkSelfPermission(
+                    && requireContext().checkSelfPermission(
                     Manifest.permission.BLUETOOTH_CONNECT)
                     != PackageManager.PERMISSION_GRANTED) {
                 showStatus(getString(StringRes.bt_izni_gerekiyor));
@@ -131,7 +131,7 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
             connectionState = ConnectionState.Pending;
             BluetoothConnectTask task =
                     new BluetoothConnectTask(
-                            o()
+                            getActivity()
                                     .getApplicationContext(),
                             device);
             serialService.connect(task);
@@ -456,7 +456,7 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
             labels.add(f + " kHz");
 
         ArrayAdapter<String> adapter =
-                new ArrayAdapter<String>(v1(),
+                new ArrayAdapter<String>(requireContext(),
                         android.R.layout.simple_spinner_item,
                         labels) {
                     @Override
@@ -560,7 +560,7 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
         // An empty store only shows a toast and does not open the dialog.
         if (total == 0) {
             Toast.makeText(
-                    v1(),
+                    requireContext(),
                     getString(StringRes.log_bos),
                     Toast.LENGTH_SHORT).show();
             return;
@@ -651,7 +651,7 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
 
         // WebView ile göster
         android.webkit.WebView wv =
-                new android.webkit.WebView(v1());
+                new android.webkit.WebView(requireContext());
         // This table view runs no script; it only renders the static HTML built above.
         wv.getSettings().setJavaScriptEnabled(false);
         wv.setBackgroundColor(
@@ -662,7 +662,7 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
                 "text/html", "UTF-8", null);
 
         new android.app.AlertDialog.Builder(
-                v1())
+                requireContext())
                 .setTitle(getString(
                         StringRes.log_baslik, total))
                 .setView(wv)
@@ -682,7 +682,7 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
         List<SignalStore.LogEntry> entries =
                 signalStore.getAllEntries();
         if (entries.isEmpty()) {
-            Toast.makeText(v1(),
+            Toast.makeText(requireContext(),
                     getString(StringRes.csv_bos),
                     Toast.LENGTH_SHORT).show();
             return;
@@ -739,13 +739,13 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
 
             messageText.setText(
                     "CSV \u2192 " + filename);
-            Toast.makeText(v1(),
+            Toast.makeText(requireContext(),
                     getString(StringRes.csv_kaydedildi,
                             filename, entries.size()),
                     Toast.LENGTH_LONG).show();
 
         } catch (Exception e) {
-            Toast.makeText(v1(),
+            Toast.makeText(requireContext(),
                     getString(StringRes.csv_hata,
                             e.getMessage()),
                     Toast.LENGTH_SHORT).show();
@@ -754,7 +754,7 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
 
     private void confirmClear() {
         new android.app.AlertDialog.Builder(
-                v1())
+                requireContext())
                 .setTitle(getString(StringRes.log_sil_baslik))
                 .setMessage(getString(StringRes.log_sil_mesaj))
                 .setPositiveButton(getString(StringRes.sil),
@@ -766,7 +766,7 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
                             setupFrequencySpinner();
                             refreshChart();
                             Toast.makeText(
-                                    v1(),
+                                    requireContext(),
                                     getString(StringRes.log_silindi),
                                     Toast.LENGTH_SHORT).show();
                         })
@@ -778,53 +778,53 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
     // ── Yaşam döngüsü ─────────────────────────────
 
     @Override
-    public void A0() {
+    public void onDetach() {
         try {
-            o().unbindService(this);
+            getActivity().unbindService(this);
         } catch (Exception ignored) { }
-        super.A0();
+        super.onDetach();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         // autoConnectPending is cleared by whichever of this path or onServiceConnected runs
         // first. The connection attempt is therefore made once even if both conditions become
         // true.
         if (autoConnectPending && serialService != null) {
             autoConnectPending = false;
-            o().runOnUiThread(
+            getActivity().runOnUiThread(
                     this::connectDevice);
         }
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
         // If the service is not bound yet, starting it keeps it running, and attach happens later
         // in onServiceConnected.
         if (serialService != null)
             serialService.attach(this);
         else
-            o().startService(
-                    new Intent(o(), SerialService.class));
+            getActivity().startService(
+                    new Intent(getActivity(), SerialService.class));
     }
 
     @Override
-    public void Q0() {
+    public void onStop() {
         // During a configuration change the service stays attached, so incoming data is not lost
         // across the rebuild.
         if (serialService != null
-                && !o().isChangingConfigurations())
+                && !getActivity().isChangingConfigurations())
             serialService.detach();
-        super.Q0();
+        super.onStop();
     }
 
     @Override
-    public void o0(Activity activity) {
-        super.o0(activity);
-        o().bindService(
-                new Intent(o(), SerialService.class),
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        getActivity().bindService(
+                new Intent(getActivity(), SerialService.class),
                 this, Context.BIND_AUTO_CREATE);
     }
 
@@ -843,10 +843,10 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
                 ((SerialService.LocalBinder) service)
                         .getService();
         serialService.attach(this);
-        // Connects right away only when j0() holds; otherwise the connection waits for N0.
-        if (autoConnectPending && j0()) {
+        // Connects right away only when isResumed() holds; otherwise the connection waits for onResume.
+        if (autoConnectPending && isResumed()) {
             autoConnectPending = false;
-            o().runOnUiThread(
+            getActivity().runOnUiThread(
                     this::connectDevice);
         }
     }
@@ -899,14 +899,14 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
     }
 
     @Override
-    public void v0(
+    public void onCreateOptionsMenu(
             Menu menu,
             MenuInflater inflater) {
         inflater.inflate(MenuRes.signal_log_menu, menu);
     }
 
     @Override
-    public boolean G0(
+    public boolean onOptionsItemSelected(
             MenuItem item) {
         int id = item.getItemId();
         if (id == IdRes.action_logs_device) {
@@ -922,31 +922,31 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
             exportCsv();
             return true;
         }
-        return super.G0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        D1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // A "device" argument overrides the stored preference. If it is missing or empty, the
         // stored address is read again as a fallback.
-        deviceAddress = MainActivity.readPreference(
-                "deviceAddress", v1());
-        if (t() != null) {
-            deviceAddress = t().getString("device");
-            projectId     = t().getString("projeId");
+        deviceAddress = MainActivity.getStringPref(
+                "deviceAddress", requireContext());
+        if (getArguments() != null) {
+            deviceAddress = getArguments().getString("device");
+            projectId     = getArguments().getString("projeId");
         }
         if (deviceAddress == null
                 || deviceAddress.isEmpty()) {
-            deviceAddress = MainActivity.readPreference(
-                    "deviceAddress", v1());
+            deviceAddress = MainActivity.getStringPref(
+                    "deviceAddress", requireContext());
         }
-        signalStore = new SignalStore(v1());
+        signalStore = new SignalStore(requireContext());
     }
 
     @Override
-    public View w0(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
@@ -1036,7 +1036,7 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
             clearButton.setOnClickListener(v ->
                     confirmClear());
 
-        // The spinner and count read the store, which is created in s0, so that must run first.
+        // The spinner and count read the store, which is created in onCreate, so that must run first.
         // The chart loads asynchronously and draws once its page finishes.
         setupFrequencySpinner();
         updateRangeButtons();
@@ -1044,7 +1044,7 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
         updateCountText();
 
         int orientation =
-                P().getConfiguration()
+                getResources().getConfiguration()
                         .orientation;
         applyOrientation(orientation);
 
@@ -1074,18 +1074,18 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
     }
 
     @Override
-    public void z0() {
+    public void onDestroyView() {
         // Recording stops before disconnecting, so no late samples are stored after teardown.
         sweeping = false;
         disconnect();
-        super.z0();
+        super.onDestroyView();
     }
 
     private class ChartBridge {
         @JavascriptInterface
         public void onChartImage(String base64) {
-            if (o() == null) return;
-            o().runOnUiThread(
+            if (getActivity() == null) return;
+            getActivity().runOnUiThread(
                     () -> savePdfFromImage(base64));
         }
     }
@@ -1100,19 +1100,18 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
         bundle.putString("mode", "signallog");
         DeviceListFragment f =
                 new DeviceListFragment();
-        f.B1(bundle);
-        J()
-                .q()
-                .n(IdRes.mainActivityFrame, f, "Devices")
-                .e(null)
-                .f();
+        f.setArguments(bundle);
+        getParentFragmentManager().beginTransaction()
+                .replace(IdRes.fragContainerView, f, "Devices")
+                .addToBackStack(null)
+                .commit();
     }
 
     // ── Tarama ve kayıt ───────────────────────────
 
     private void startScan() {
         if (connectionState != ConnectionState.True) {
-            Toast.makeText(v1(),
+            Toast.makeText(requireContext(),
                     getString(StringRes.bagli_degil),
                     Toast.LENGTH_SHORT).show();
             return;
@@ -1122,7 +1121,7 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
             freq = Integer.parseInt(
                     frequencyInput.getText().toString().trim());
         } catch (NumberFormatException e) {
-            Toast.makeText(v1(),
+            Toast.makeText(requireContext(),
                     getString(StringRes.gecersiz_frekans),
                     Toast.LENGTH_SHORT).show();
             return;
@@ -1140,7 +1139,7 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
             messageText.setTextColor(0xFFFFD600);
             return;
         }
-        Toast.makeText(v1(),
+        Toast.makeText(requireContext(),
                 getString(StringRes.frekans_araligi_disi),
                 Toast.LENGTH_SHORT).show();
     }
@@ -1155,7 +1154,7 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
     private void toggleSweep() {
         if (!sweeping) {
             if (connectionState != ConnectionState.True) {
-                Toast.makeText(v1(),
+                Toast.makeText(requireContext(),
                         getString(StringRes.bagli_degil),
                         Toast.LENGTH_SHORT).show();
                 return;
@@ -1223,7 +1222,7 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
 
     private void savePdfFromImage(String base64) {
         if (base64 == null || base64.isEmpty()) {
-            Toast.makeText(v1(),
+            Toast.makeText(requireContext(),
                     getString(StringRes.grafik_bos),
                     Toast.LENGTH_SHORT).show();
             return;
@@ -1233,7 +1232,7 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
             Bitmap bitmap = BitmapFactory.decodeByteArray(
                     bytes, 0, bytes.length);
             if (bitmap == null) {
-                Toast.makeText(v1(),
+                Toast.makeText(requireContext(),
                         getString(StringRes.gorsel_cozulemedi),
                         Toast.LENGTH_SHORT).show();
                 return;
@@ -1321,11 +1320,11 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
             bitmap.recycle();
 
             messageText.setText("PDF \u2192 " + filename);
-            Toast.makeText(v1(),
+            Toast.makeText(requireContext(),
                     getString(StringRes.pdf_kaydedildi, filename),
                     Toast.LENGTH_LONG).show();
         } catch (Exception e) {
-            Toast.makeText(v1(),
+            Toast.makeText(requireContext(),
                     getString(StringRes.pdf_hata, e.getMessage()),
                     Toast.LENGTH_SHORT).show();
         }

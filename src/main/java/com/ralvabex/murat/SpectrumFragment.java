@@ -117,18 +117,18 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
     // ───────── Lifecycle ─────────
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        D1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        deviceAddress = MainActivity.loadPreference("deviceAddress", v1());
-        if (t() != null) {
-            deviceAddress = t().getString("device");
-            projectId = t().getString("projeId");
+        deviceAddress = MainActivity.getStringPref("deviceAddress", requireContext());
+        if (getArguments() != null) {
+            deviceAddress = getArguments().getString("device");
+            projectId = getArguments().getString("projeId");
         }
         // A missing or empty argument falls back to the stored address.
         if (deviceAddress == null || deviceAddress.isEmpty())
-            deviceAddress = MainActivity.loadPreference("deviceAddress", v1());
+            deviceAddress = MainActivity.getStringPref("deviceAddress", requireContext());
 
         // dizileri baştan oluştur
         spectrumBands = new double[bandCount][getFftBinCount()];
@@ -137,14 +137,14 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
     }
 
     @Override
-    public void v0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(MenuRes.spectrumMenu, menu);
     }
 
     // ───────── UI Setup ─────────
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutRes.spectrumLayout, container, false);
 
         errorText = view.findViewById(IdRes.errorText);
@@ -225,7 +225,7 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
         String[] bwLabels = new String[bandWidthOptions.length];
         for (int i = 0; i < bandWidthOptions.length; i++)
             bwLabels[i] = String.valueOf(bandWidthOptions[i]);
-        ArrayAdapter bwAdapter = new ArrayAdapter(v1(),
+        ArrayAdapter bwAdapter = new ArrayAdapter(requireContext(),
                 android.R.layout.simple_spinner_item, bwLabels) {
             @Override public View getDropDownView(int pos, View convert, ViewGroup par) {
                 TextView tv = (TextView) super.getDropDownView(pos, convert, par);
@@ -252,7 +252,7 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
 
         String[] srLabels = new String[sampleRateOptions.length];
         for (int i = 0; i < sampleRateOptions.length; i++) srLabels[i] = sampleRateOptions[i] + " kHz";
-        ArrayAdapter srAdapter = new ArrayAdapter(v1(),
+        ArrayAdapter srAdapter = new ArrayAdapter(requireContext(),
                 android.R.layout.simple_spinner_item, srLabels) {
             @Override public View getDropDownView(int pos, View convert, ViewGroup par) {
                 TextView tv = (TextView) super.getDropDownView(pos, convert, par);
@@ -276,7 +276,7 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
             }
         });
 
-        ArrayAdapter wAdapter = new ArrayAdapter(v1(),
+        ArrayAdapter wAdapter = new ArrayAdapter(requireContext(),
                 android.R.layout.simple_spinner_item, windowNames) {
             @Override public View getDropDownView(int pos, View convert, ViewGroup par) {
                 TextView tv = (TextView) super.getDropDownView(pos, convert, par);
@@ -354,7 +354,7 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
     // paylaşım özelliği
     private void shareChart() {
         try {
-            View root = Y();
+            View root = getView();
             if (root == null) return;
             android.graphics.Bitmap chartBmp = android.graphics.Bitmap.createBitmap(
                     root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
@@ -377,7 +377,7 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
                     result.getWidth() / 2f, chartBmp.getHeight() + 38, tp);
             chartBmp.recycle();
 
-            File cacheDir = new File(v1().getCacheDir(), "shared");
+            File cacheDir = new File(requireContext().getCacheDir(), "shared");
             if (!cacheDir.exists()) cacheDir.mkdirs();
             // The same file name is reused, so each share overwrites the previous image.
             File file = new File(cacheDir, "ralvabex_share.png");
@@ -388,15 +388,15 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
 
             // The authority must match the FileProvider declared in the manifest under the package
             // name plus ".fileprovider". The read grant flag lets the receiving app open the URI.
-            android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(v1(),
-                    v1().getPackageName() + ".fileprovider", file);
+            android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(requireContext(),
+                    requireContext().getPackageName() + ".fileprovider", file);
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/png");
             share.putExtra(Intent.EXTRA_STREAM, uri);
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(share, getString(StringRes.shareChooser)));
         } catch (Exception e) {
-            Toast.makeText(v1(), getString(StringRes.shareFailed, e.getMessage()), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), getString(StringRes.shareFailed, e.getMessage()), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -572,64 +572,64 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
     private class JsBridge {
         @JavascriptInterface
         public void onPointClicked(String freqKhz, String bandLabel, String value) {
-            if (o() == null) return;
-            o().runOnUiThread(() -> {
+            if (getActivity() == null) return;
+            getActivity().runOnUiThread(() -> {
                 bandText.setText(getString(StringRes.pointInfo, freqKhz, bandLabel, value));
                 bandText.setVisibility(View.VISIBLE);
             });
         }
         @JavascriptInterface
         public void onChartImage(String base64) {
-            if (o() == null) return;
+            if (getActivity() == null) return;
             // An empty string from the JS capture error path reaches savePdf, which reports it as
             // having no chart data.
-            o().runOnUiThread(() -> savePdf(base64));
+            getActivity().runOnUiThread(() -> savePdf(base64));
         }
     }
 
     // ───────── Lifecycle ─────────
 
     @Override
-    public void o0(Activity activity) {
-        super.o0(activity);
-        o().bindService(new Intent(o(), SerialService.class), this, Context.BIND_AUTO_CREATE);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        getActivity().bindService(new Intent(getActivity(), SerialService.class), this, Context.BIND_AUTO_CREATE);
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
         if (serialService != null) serialService.attach(this);
-        else o().startService(new Intent(o(), SerialService.class));
+        else getActivity().startService(new Intent(getActivity(), SerialService.class));
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         // The pendingConnect flag lets only one of this path and onServiceConnected start the
         // connection, whichever runs first with a bound service.
         if (pendingConnect && serialService != null) {
             pendingConnect = false;
-            o().runOnUiThread(() -> connectDevice());
+            getActivity().runOnUiThread(() -> connectDevice());
         }
     }
 
     @Override
-    public void Q0() {
+    public void onStop() {
         // Detach is skipped while the activity is changing configurations, so the service stays
         // attached across that change.
-        if (serialService != null && !o().isChangingConfigurations()) serialService.detach();
-        super.Q0();
+        if (serialService != null && !getActivity().isChangingConfigurations()) serialService.detach();
+        super.onStop();
     }
 
     @Override
-    public void A0() {
+    public void onDetach() {
         // Unbinding can throw if the service was never bound. That case is ignored.
-        try { o().unbindService(this); } catch (Exception ignored) {}
-        super.A0();
+        try { getActivity().unbindService(this); } catch (Exception ignored) {}
+        super.onDetach();
     }
 
     @Override
-    public boolean G0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == IdRes.menuReset) {
             disconnectDevice();
             showDeviceList();
@@ -639,18 +639,18 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
             shareChart();
             return true;
         }
-        return super.G0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
         serialService = ((SerialService.LocalBinder) binder).getService();
         serialService.attach(this);
-        // Connects only when j0() is true. Otherwise connection waits for the path that checks
+        // Connects only when isResumed() is true. Otherwise connection waits for the path that checks
         // pendingConnect after the service is attached.
-        if (pendingConnect && j0()) {
+        if (pendingConnect && isResumed()) {
             pendingConnect = false;
-            o().runOnUiThread(() -> connectDevice());
+            getActivity().runOnUiThread(() -> connectDevice());
         }
     }
 
@@ -663,7 +663,7 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
 
     private void startScan() {
         if (connectionState != ConnectionState.True) {
-            Toast.makeText(v1(), getString(StringRes.notConnected), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), getString(StringRes.notConnected), Toast.LENGTH_SHORT).show();
             return;
         }
         scanning = true;
@@ -695,7 +695,7 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
             if (deviceAddress == null || deviceAddress.isEmpty()) { showError(getString(StringRes.noDeviceAddress)); return; }
             if (!BluetoothAdapter.checkBluetoothAddress(deviceAddress)) { showError(getString(StringRes.invalidDeviceAddress)); return; }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-                v1().checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) !=
+                requireContext().checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) !=
                 PackageManager.PERMISSION_GRANTED) { showError(getString(StringRes.bluetoothPermission)); return; }
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             if (adapter == null) { showError(getString(StringRes.bluetoothUnavailable)); return; }
@@ -705,7 +705,7 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
             // then.
             connectionState = ConnectionState.Pending;
             serialService.connect(
-                new BluetoothConnectTask(o().getApplicationContext(), device));
+                new BluetoothConnectTask(getActivity().getApplicationContext(), device));
         } catch (Exception e) {
             onSerialError(e);
         }
@@ -785,19 +785,19 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
      * then shows a name stored for that id, if one exists.
      */
     private void persistDeviceId(int id) {
-        if (o() != null) {
-            MainActivity.savePreference("lastDeviceId", String.valueOf(id), o().getApplicationContext());
+        if (getActivity() != null) {
+            MainActivity.putStringPref("lastDeviceId", String.valueOf(id), getActivity().getApplicationContext());
             if (deviceAddress != null) {
-                MainActivity.savePreference("deviceId_" + deviceAddress, String.valueOf(id),
-                        o().getApplicationContext());
+                MainActivity.putStringPref("deviceId_" + deviceAddress, String.valueOf(id),
+                        getActivity().getApplicationContext());
             }
-            if (o() instanceof AppCompatActivity) {
-                androidx.appcompat.app.ActionBar ab = ((AppCompatActivity) o()).getSupportActionBar();
+            if (getActivity() instanceof AppCompatActivity) {
+                androidx.appcompat.app.ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
                 if (ab != null) {
-                    String rawName = MainActivity.loadPreference(
-                            "deviceName_" + id, o().getApplicationContext());
+                    String rawName = MainActivity.getStringPref(
+                            "deviceName_" + id, getActivity().getApplicationContext());
                     String suffix = (rawName != null && !rawName.isEmpty()) ? " — " + rawName : "";
-                    ab.t("Cihaz #" + id + suffix);
+                    ab.setTitle("Cihaz #" + id + suffix);
                 }
             }
         }
@@ -1091,14 +1091,14 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
 
     private void savePdf(String base64Image) {
         if (base64Image == null || base64Image.isEmpty()) {
-            Toast.makeText(v1(), getString(StringRes.noChartData), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), getString(StringRes.noChartData), Toast.LENGTH_SHORT).show();
             return;
         }
         try {
             byte[] imageBytes = Base64.decode(base64Image, Base64.DEFAULT);
             android.graphics.Bitmap bmp = android.graphics.BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
             if (bmp == null) {
-                Toast.makeText(v1(), getString(StringRes.imageDecodeFailed), Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), getString(StringRes.imageDecodeFailed), Toast.LENGTH_SHORT).show();
                 return;
             }
             // Caps the image width at 1600 px and keeps the aspect ratio. For example, 2000×1000
@@ -1150,9 +1150,9 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
             doc.close();
             bmp.recycle();
             statusText.setText("PDF → " + fn);
-            Toast.makeText(v1(), getString(StringRes.pdfSaved, fn), Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(), getString(StringRes.pdfSaved, fn), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
-            Toast.makeText(v1(), getString(StringRes.pdfFailed, e.getMessage()), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), getString(StringRes.pdfFailed, e.getMessage()), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1195,9 +1195,9 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
         b.putString("projeId", projectId);
         b.putString("mode", "fft3d");
         androidx.fragment.app.Fragment f = new DeviceListFragment();
-        f.B1(b);
-        J().q().n(IdRes.fragmentContainer, f, "Devices")
-            .e(null).f();
+        f.setArguments(b);
+        getParentFragmentManager().beginTransaction().replace(IdRes.fragContainerView, f, "Devices")
+            .addToBackStack(null).commit();
     }
 
     // ───────── FFT ─────────
@@ -1345,9 +1345,9 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
     }
 
     @Override
-    public void z0() {
+    public void onDestroyView() {
         scanning = false;
         disconnectDevice();
-        super.z0();
+        super.onDestroyView();
     }
 }

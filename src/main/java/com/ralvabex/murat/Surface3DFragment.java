@@ -50,6 +50,7 @@ import java.util.List;
 import java.util.Set;
 
 import app.ui.DeviceListFragment;
+import app.ui.IdRes;
 import app.ui.ProjectDatabase;
 import app.ui.ProjectFragment;
 import app.ui.ProjectRecord;
@@ -111,11 +112,11 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
     private int sampleCount = 200;
 
     private void saveInt(String key, int value) {
-        MainActivity.putInt(key, value, v1());
+        MainActivity.putIntPref(key, value, requireContext());
     }
 
     private void saveBoolean(String key, boolean value) {
-        MainActivity.putBoolean(key, value, v1());
+        MainActivity.putBooleanPref(key, value, requireContext());
     }
 
     private void updatePositionLabel() {
@@ -149,7 +150,7 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
 
         // Load HTML from assets
         try {
-            InputStream is = v1().getAssets().open("graphics3d.html");
+            InputStream is = requireContext().getAssets().open("graphics3d.html");
             // available() is used as the full asset size and a single read fills the buffer.
             byte[] buffer = new byte[is.available()];
             is.read(buffer);
@@ -167,7 +168,7 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
 
     private void shareChart() {
         try {
-            android.view.View rootView = Y();
+            android.view.View rootView = getView();
             if (rootView == null) return;
             Bitmap rawBitmap = Bitmap.createBitmap(
                 rootView.getWidth(), rootView.getHeight(), Bitmap.Config.ARGB_8888);
@@ -194,7 +195,7 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
             // The raw capture is released once copied, since only the watermarked bitmap is saved.
             rawBitmap.recycle();
 
-            File cacheDir = new File(v1().getCacheDir(), "shared");
+            File cacheDir = new File(requireContext().getCacheDir(), "shared");
             if (!cacheDir.exists()) cacheDir.mkdirs();
             File imageFile = new File(cacheDir, "ralvabex_share.png");
             FileOutputStream fos = new FileOutputStream(imageFile);
@@ -203,7 +204,7 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
             bitmap.recycle();
 
             Uri contentUri = androidx.core.content.FileProvider.getUriForFile(
-                    v1(), v1().getPackageName() + ".fileprovider", imageFile);
+                    requireContext(), requireContext().getPackageName() + ".fileprovider", imageFile);
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/png");
             shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
@@ -211,19 +212,19 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(shareIntent, getString(R.string.share_title)));
         } catch (Exception e) {
-            Toast.makeText(v1(), "Share failed: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), "Share failed: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
     private void showColorDialog() {
-        new AlertDialog.Builder(v1(), android.R.style.Theme_DeviceDefault_Dialog)
+        new AlertDialog.Builder(requireContext(), android.R.style.Theme_DeviceDefault_Dialog)
                 .setTitle(getString(R.string.color_title))
                 .setSingleChoiceItems(colorNames, colorIndex, this::onColorSelected)
                 .show();
     }
 
     private void showStyleDialog() {
-        new AlertDialog.Builder(v1(), android.R.style.Theme_DeviceDefault_Dialog)
+        new AlertDialog.Builder(requireContext(), android.R.style.Theme_DeviceDefault_Dialog)
                 .setTitle(getString(R.string.style_title))
                 .setSingleChoiceItems(getStyleLabels(), styleIndex, this::onStyleSelected)
                 .show();
@@ -237,7 +238,7 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
         threshold = 1;
         thresholdText.setText("1");
         pushZScale();
-        MainActivity.putInt("varsayilanSinyal", baseline, v1());
+        MainActivity.putIntPref("varsayilanSinyal", baseline, requireContext());
         if (!soundMuted && toneGenerator != null) {
             try { toneGenerator.startTone(97, 500); } catch (Exception ignore) {}
         }
@@ -249,7 +250,7 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
         // writes until a reset.
         if (cursorX == project.columns - 1 && cursorY == project.rows - 1) {
             gridFilled = true;
-            Toast.makeText(v1(), getString(R.string.grid_complete), Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(), getString(R.string.grid_complete), Toast.LENGTH_LONG).show();
             // Cursor stays at last position — no reset needed.
         } else if (cursorX == project.columns - 1) {
             // End of row: move to start of next row
@@ -265,31 +266,31 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
     }
 
     private void showToast(String message) {
-        Toast.makeText(o().getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity().getApplicationContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     private void updateDeviceTitle(int deviceId) {
-        if (o() == null) return;
-        MainActivity.putString("lastDeviceId", String.valueOf(deviceId), o().getApplicationContext());
+        if (getActivity() == null) return;
+        MainActivity.putStringPref("lastDeviceId", String.valueOf(deviceId), getActivity().getApplicationContext());
         if (deviceAddress != null) {
-            MainActivity.putString("deviceId_" + deviceAddress, String.valueOf(deviceId), o().getApplicationContext());
+            MainActivity.putStringPref("deviceId_" + deviceAddress, String.valueOf(deviceId), getActivity().getApplicationContext());
         }
-        if (!(o() instanceof AppCompatActivity)) return;
-        androidx.appcompat.app.ActionBar actionBar = ((AppCompatActivity) o()).getSupportActionBar();
+        if (!(getActivity() instanceof AppCompatActivity)) return;
+        androidx.appcompat.app.ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar == null) return;
-        String name = MainActivity.getString("deviceName_" + deviceId, o().getApplicationContext());
+        String name = MainActivity.getStringPref("deviceName_" + deviceId, getActivity().getApplicationContext());
         String title = getString(R.string.device_title, deviceId);
         if (name != null && !name.isEmpty()) {
             title += " \u2014 " + name;
         }
-        actionBar.t(title);
+        actionBar.setTitle(title);
     }
 
     private void saveProject() {
         if (project == null) {
             return;
         }
-        ProjectDatabase db = new ProjectDatabase(v1());
+        ProjectDatabase db = new ProjectDatabase(requireContext());
         project.cursorX = cursorX;
         project.cursorY = cursorY;
         db.updateProject(project);
@@ -324,16 +325,16 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
     }
 
     @Override
-    public void A0() {
+    public void onDetach() {
         try {
-            o().unbindService(this);
+            getActivity().unbindService(this);
         } catch (Exception ignored) {
         }
-        super.A0();
+        super.onDetach();
     }
 
     @Override
-    public boolean G0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu_projects) {
             disconnectDevice();
@@ -343,9 +344,9 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
                 args.putString("device", deviceAddress);
             }
             Fragment projectFragment = new ProjectFragment();
-            projectFragment.B1(args);
-            J().q()
-                    .n(R.id.fragment_container, projectFragment, "Projeler").e(null).f();
+            projectFragment.setArguments(args);
+            getParentFragmentManager().beginTransaction()
+                    .replace(IdRes.fragContainerView, projectFragment, "Projeler").addToBackStack(null).commit();
             return true;
         } else if (id == R.id.menu_devices) {
             disconnectDevice();
@@ -355,9 +356,9 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
             }
             args.putString("mode", "3dgraphics");
             Fragment deviceListFragment = new DeviceListFragment();
-            deviceListFragment.B1(args);
-            J().q()
-                    .n(R.id.fragment_container, deviceListFragment, "Devices").e(null).f();
+            deviceListFragment.setArguments(args);
+            getParentFragmentManager().beginTransaction()
+                    .replace(IdRes.fragContainerView, deviceListFragment, "Devices").addToBackStack(null).commit();
             return true;
         } else if (id == R.id.menu_reset) {
             confirmReset();
@@ -402,18 +403,18 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
             }
             return true;
         } else if (id == R.id.menu_exit) {
-            o().finish();
+            getActivity().finish();
             System.exit(0);
             return true;
         } else if (id == R.id.menu_share) {
             shareChart();
             return true;
         }
-        return super.G0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void K0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem soundItem = menu.findItem(R.id.menu_no_sound);
         if (soundItem != null) {
             soundItem.setChecked(soundMuted);
@@ -430,72 +431,72 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
         if (gridItem != null) {
             gridItem.setChecked(showGridLines);
         }
-        super.K0(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
 
         // Connects once here if the service bound before the fragment resumed; onServiceConnected
         // covers the other order.
         if (autoConnect && serialService != null) {
             autoConnect = false;
-            o().runOnUiThread(this::connectDevice);
+            getActivity().runOnUiThread(this::connectDevice);
         }
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
         if (serialService != null) {
             serialService.attach(this);
         } else {
-            o().startService(new Intent(o(), SerialService.class));
+            getActivity().startService(new Intent(getActivity(), SerialService.class));
         }
     }
 
     @Override
-    public void Q0() {
+    public void onStop() {
         // The service stays attached across a configuration change so a rotation does not drop
         // incoming frames.
-        if (serialService != null && !o().isChangingConfigurations()) {
+        if (serialService != null && !getActivity().isChangingConfigurations()) {
             serialService.detach();
         }
-        super.Q0();
+        super.onStop();
     }
 
     @Override
-    public void o0(Activity activity) {
-        super.o0(activity);
-        o().bindService(new Intent(o(), SerialService.class),
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        getActivity().bindService(new Intent(getActivity(), SerialService.class),
                 this, Context.BIND_AUTO_CREATE);
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        D1(true);
-        H1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
 
-        Context context = v1();
-        deviceAddress = MainActivity.getString("deviceAddress", context);
-        if (t() != null) {
-            String arg = t().getString("device");
+        Context context = requireContext();
+        deviceAddress = MainActivity.getStringPref("deviceAddress", context);
+        if (getArguments() != null) {
+            String arg = getArguments().getString("device");
             if (arg != null) {
                 deviceAddress = arg;
             }
-            projectId = t().getString("projeId");
+            projectId = getArguments().getString("projeId");
         }
 
         if (projectId == null || projectId.isEmpty()) {
-            projectId = MainActivity.getString("varsayilanProje", context);
+            projectId = MainActivity.getStringPref("varsayilanProje", context);
         }
         if (projectId == null || projectId.isEmpty()) {
             projectId = "1";
         }
 
-        balance = MainActivity.getInt("balance", context);
+        balance = MainActivity.getIntPref("balance", context);
         if (balance < 1) {
             balance = 3;
         }
@@ -508,13 +509,13 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
     }
 
     @Override
-    public void v0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.graphics3d, menu);
-        super.v0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public android.view.View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.graphics3d, container, false);
         loadPreferences();
 
@@ -546,18 +547,18 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
     }
 
     @Override
-    public void x0() {
+    public void onDestroy() {
         if (connectionState != ConnectionState.False) {
             disconnectDevice();
         }
         // Stopping the service here ends the serial link when the fragment is destroyed, after
         // disconnecting if a connection was active or pending.
-        o().stopService(new Intent(o(), SerialService.class));
-        super.x0();
+        getActivity().stopService(new Intent(getActivity(), SerialService.class));
+        super.onDestroy();
     }
 
     @Override
-    public void z0() {
+    public void onDestroyView() {
         if (toneGenerator != null) {
             try { toneGenerator.release(); } catch (Exception ignore) {}
             toneGenerator = null;
@@ -572,7 +573,7 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
             webView = null;
         }
         pageReady = false;
-        super.z0();
+        super.onDestroyView();
     }
 
     @Override
@@ -592,9 +593,9 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
         serialService.attach(this);
         // autoConnect is cleared first so only one of this path or the resume path starts a
         // connection.
-        if (autoConnect && j0()) {
+        if (autoConnect && isResumed()) {
             autoConnect = false;
-            o().runOnUiThread(this::connectDevice);
+            getActivity().runOnUiThread(this::connectDevice);
         }
     }
 
@@ -626,7 +627,7 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
         playClick();
         balance++;
         balanceText.setText(String.valueOf(balance));
-        MainActivity.putInt("balance", balance, v1());
+        MainActivity.putIntPref("balance", balance, requireContext());
     }
 
     private void onBalanceDecrease(View view) {
@@ -635,12 +636,12 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
         if (balance > 1) {
             balance--;
             balanceText.setText(String.valueOf(balance));
-            MainActivity.putInt("balance", balance, v1());
+            MainActivity.putIntPref("balance", balance, requireContext());
         }
     }
 
     private void resetGrid(DialogInterface dialog, int whichButton) {
-        ProjectDatabase db = new ProjectDatabase(v1());
+        ProjectDatabase db = new ProjectDatabase(requireContext());
         db.deleteSteps(projectId);
         project.cursorY = 0;
         project.cursorX = 0;
@@ -689,7 +690,7 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
             return;
         }
 
-        new AlertDialog.Builder(v1())
+        new AlertDialog.Builder(requireContext())
                 .setTitle(getString(R.string.reset_title))
                 .setMessage(getString(R.string.reset_message))
                 .setPositiveButton(getString(R.string.ok), this::resetGrid)
@@ -698,9 +699,9 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
     }
 
     private void loadProject() {
-        Context context = v1();
-        String requestedId = t() != null ? t().getString("projeId") : null;
-        String fallbackId = MainActivity.getString("varsayilanProje", context);
+        Context context = requireContext();
+        String requestedId = getArguments() != null ? getArguments().getString("projeId") : null;
+        String fallbackId = MainActivity.getStringPref("varsayilanProje", context);
         // The argument wins over the last opened project, which wins over "1"; if that id is
         // missing the first stored project is used instead.
         if (requestedId != null && !requestedId.isEmpty()) {
@@ -765,7 +766,7 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
                 }
             }
             // Persist as last opened project
-            MainActivity.putString("varsayilanProje", projectId, context);
+            MainActivity.putStringPref("varsayilanProje", projectId, context);
         } else {
             // Without a usable project a 30 by 30 demo surface is shown, and applyCellValue
             // refuses to write because project is null.
@@ -782,7 +783,7 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
     }
 
     private void loadPreferences() {
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(v1());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(requireContext());
         styleIndex = sp.getInt("g3d_style", 2);
         colorIndex = sp.getInt("g3d_color", 14);
         threshold = sp.getInt("g3d_threshold", 1);
@@ -834,7 +835,7 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
                 return;
             }
             if (android.os.Build.VERSION.SDK_INT >= 31
-                    && v1().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
+                    && requireContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                     != PackageManager.PERMISSION_GRANTED) {
                 showToast(getString(R.string.bluetooth_permission_missing));
                 return;
@@ -846,10 +847,10 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
             }
             BluetoothDevice device = bluetoothAdapter.getRemoteDevice(deviceAddress);
             showToast(getString(R.string.connecting));
-            // Pending lets x0 and the menu paths disconnect even before onConnected sets True.
+            // Pending lets onDestroy and the menu paths disconnect even before onConnected sets True.
             connectionState = ConnectionState.Pending;
             BluetoothConnectTask connectTask = new BluetoothConnectTask(
-                    o().getApplicationContext(), device);
+                    getActivity().getApplicationContext(), device);
             serialService.connect(connectTask);
         } catch (Exception e) {
             onSerialError(e);
@@ -909,21 +910,21 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
     private void applyCellValue() {
         if (grid == null || project == null) return;
         if (gridFilled) {
-            Toast.makeText(v1(), getString(R.string.grid_already_complete), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), getString(R.string.grid_already_complete), Toast.LENGTH_SHORT).show();
             return;
         }
         // A cell can be written only while connected, with a baseline captured, and before the
         // last cell was filled.
         if (connectionState != ConnectionState.True) {
-            Toast.makeText(v1(), getString(R.string.not_connected), Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(), getString(R.string.not_connected), Toast.LENGTH_LONG).show();
             return;
         }
         if (!baselineSet) {
-            Toast.makeText(v1(), getString(R.string.baseline_not_set), Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(), getString(R.string.baseline_not_set), Toast.LENGTH_LONG).show();
             return;
         }
 
-        ProjectDatabase db = new ProjectDatabase(v1());
+        ProjectDatabase db = new ProjectDatabase(requireContext());
         // The step is written before the in-memory grid so the database holds the value even if
         // the cursor is outside the array bounds checked below.
         db.updateStep(projectId, cursorX, cursorY, delta);
@@ -1068,7 +1069,7 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
         try {
             // The baseline is re-read from stored preferences on every reading, so a value saved
             // by captureBaseline takes effect on the next frame.
-            baseline = MainActivity.readInt("varsayilanSinyal", o().getApplicationContext());
+            baseline = MainActivity.getDefaultIntPref("varsayilanSinyal", getActivity().getApplicationContext());
             lastValue = raw;
             // Integer division truncates toward zero, e.g. raw 130, baseline 100, balance 3 gives
             // delta 10; balance is kept at 1 or more so this never divides by zero.

@@ -1,0 +1,132 @@
+package com.ralvabex.murat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.ui.IdRes;
+import device.MeasuringDevice;
+import device.ShadowSerialDevice;
+
+/** Runs the app under Robolectric as the launcher would, with the measuring device paired. */
+final class AppHost {
+
+    static ActivityController<MainActivity> controller;
+
+    private AppHost() {
+    }
+
+    /** Grants BLUETOOTH_CONNECT, pairs the device, makes SerialService bindable and starts MainActivity. */
+    static MainActivity launch(boolean grantBluetooth) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (grantBluetooth) shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        MeasuringDevice.reset();
+        ShadowSerialDevice.bond();
+        SerialService service = Robolectric.setupService(SerialService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SerialService.class), service.onBind(null));
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        idle();
+        return controller.get();
+    }
+
+    static MainActivity launch() {
+        return launch(true);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the link and device threads run, handing their events to the main thread, until the condition holds. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets real time pass with the main looper running. */
+    static void pause(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+
+    static Fragment currentFragment() {
+        return controller.get().getSupportFragmentManager().findFragmentById(IdRes.fragContainerView);
+    }
+
+    /** Picks a mode on the mode selector, then the measuring device on the device list. */
+    static Fragment openMode(String mode) {
+        List<String> modes = List.of("3dgraphics", "terminal", "fft3d", "bandspectrum", "frqohmterra", "magneticlive", "signallog");
+        clickItem(IdRes.modeList, modes.indexOf(mode));
+        clickItem(IdRes.deviceList, 0);
+        return currentFragment();
+    }
+
+    static void clickItem(int listId, int position) {
+        ListView list = controller.get().findViewById(listId);
+        shadowOf(list).performItemClick(position);
+        idle();
+    }
+
+    static void click(int viewId) {
+        controller.get().findViewById(viewId).performClick();
+        idle();
+    }
+
+    static String text(int viewId) {
+        return ((TextView) controller.get().findViewById(viewId)).getText().toString();
+    }
+
+    static void type(int viewId, String value) {
+        ((TextView) controller.get().findViewById(viewId)).setText(value);
+    }
+
+    /** The texts of every visible TextView under the view, in layout order. */
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+}
