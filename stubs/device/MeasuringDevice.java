@@ -93,7 +93,7 @@ public final class MeasuringDevice implements Runnable {
     /** Called for each new RFCOMM socket: the device answers on it, or refuses it. */
     static void attach(BluetoothSocket socket, ShadowBluetoothSocket shadow) {
         if (refuseConnections) {
-            shadow.setConnectException(new IOException("connection refused by " + ADDRESS));
+            refuse(socket, shadow, "connection refused by " + ADDRESS);
             return;
         }
         MeasuringDevice device = new MeasuringDevice(socket);
@@ -101,6 +101,15 @@ public final class MeasuringDevice implements Runnable {
         Thread thread = new Thread(device, "MeasuringDevice");
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /** Makes the socket's connect() fail with the reason. */
+    static void refuse(BluetoothSocket socket, ShadowBluetoothSocket shadow, String reason) {
+        shadow.setConnectException(new IOException(reason));
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /** The commands received so far, without their \r. */

@@ -45,7 +45,7 @@ public class ShadowSerialDevice extends ShadowBluetoothDevice {
         if (SERIAL_PORT_PROFILE.equals(uuid)) {
             MeasuringDevice.attach(socket, shadowSocket);
         } else {
-            shadowSocket.setConnectException(new IOException("service " + uuid + " not offered"));
+            MeasuringDevice.refuse(socket, shadowSocket, "service " + uuid + " not offered");
         }
         return socket;
     }

@@ -98,6 +98,14 @@ final class AppHost {
         return currentFragment();
     }
 
+    /** Picks an item of the options menu on the activity's Toolbar. */
+    static void menu(int itemId) {
+        androidx.appcompat.widget.Toolbar toolbar = controller.get().findViewById(IdRes.toolbar);
+        idle();
+        toolbar.getMenu().performIdentifierAction(itemId, 0);
+        idle();
+    }
+
     static void clickItem(int listId, int position) {
         ListView list = controller.get().findViewById(listId);
         shadowOf(list).performItemClick(position);
@@ -107,6 +115,18 @@ final class AppHost {
     static void click(int viewId) {
         controller.get().findViewById(viewId).performClick();
         idle();
+    }
+
+    /** Runs the page-loaded callbacks of the WebView, as a loaded page would. */
+    static android.webkit.WebView loadPage(int webViewId) {
+        android.webkit.WebView webView = controller.get().findViewById(webViewId);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        idle();
+        return webView;
+    }
+
+    static String lastScript(int webViewId) {
+        return shadowOf((android.webkit.WebView) controller.get().findViewById(webViewId)).getLastEvaluatedJavascript();
     }
 
     static String text(int viewId) {
