@@ -30,6 +30,7 @@ import device.ShadowSerialDevice;
 final class AppHost {
 
     static ActivityController<MainActivity> controller;
+    static SerialService service;
 
     private AppHost() {
     }
@@ -40,7 +41,7 @@ final class AppHost {
         if (grantBluetooth) shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         MeasuringDevice.reset();
         ShadowSerialDevice.bond();
-        SerialService service = Robolectric.setupService(SerialService.class);
+        service = Robolectric.setupService(SerialService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SerialService.class), service.onBind(null));
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -53,8 +54,17 @@ final class AppHost {
         return launch(true);
     }
 
+    /** Destroys the activity, so its screens stop their links and tone threads. */
+    static void close() {
+        if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
+        controller = null;
+        MeasuringDevice.reset();
+    }
+
+    /** Runs the main thread's due tasks, at most a thousand, so a device that keeps talking cannot hold the test. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && !looper.isIdle(); i++) looper.runOneTask();
     }
 
     /** Lets the link and device threads run, handing their events to the main thread, until the condition holds. */
@@ -70,6 +80,20 @@ final class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Moves the main looper's clock on, running what falls due, as time would on a device. */
+    static void advance(long ms) {
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(ms));
+        idle();
+    }
+
+    /** Like waitFor, with the main looper's clock moving stepMs at each look, for posted delays. */
+    static void waitAdvancing(long stepMs, String what, BooleanSupplier condition) {
+        waitFor(what, () -> {
+            advance(stepMs);
+            return condition.getAsBoolean();
+        });
     }
 
     /** Lets real time pass with the main looper running. */

@@ -37,7 +37,7 @@ import app.ui.SettingsFragment;
 import device.MeasuringDevice;
 
 @RunWith(RobolectricTestRunner.class)
-public class NavigationTest {
+public class NavigationTest extends AppTest {
 
     @Test
     public void startsOnTheModeSelector() {

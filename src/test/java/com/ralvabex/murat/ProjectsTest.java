@@ -16,7 +16,7 @@ import app.ui.ProjectDatabase;
 import app.ui.ProjectFragment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProjectsTest {
+public class ProjectsTest extends AppTest {
 
     private static RecyclerView list() {
         AppHost.idle();

@@ -31,7 +31,7 @@ import app.ui.ProjectRecord;
 import device.MeasuringDevice;
 
 @RunWith(RobolectricTestRunner.class)
-public class Surface3DTest {
+public class Surface3DTest extends AppTest {
 
     private static final int WEB = R.id.web_view;
 
