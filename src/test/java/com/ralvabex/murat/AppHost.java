@@ -96,6 +96,38 @@ final class AppHost {
         });
     }
 
+    /** Runs an action that ends the process, and returns the status it asked for instead of exiting. */
+    @SuppressWarnings("removal")
+    static int exitStatusOf(Runnable action) {
+        class Exit extends SecurityException {
+            final int status;
+            Exit(int status) {
+                this.status = status;
+            }
+        }
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkExit(int status) {
+                throw new Exit(status);
+            }
+            @Override public void checkPermission(java.security.Permission permission) {
+            }
+        });
+        try {
+            action.run();
+            throw new AssertionError("the process did not end");
+        } catch (Exit exit) {
+            return exit.status;
+        } finally {
+            System.setSecurityManager(previous);
+        }
+    }
+
+    /** Waits until the screen has connected and sent its opening commands. */
+    static void waitForLink() {
+        waitFor("the link", () -> MeasuringDevice.current() != null && MeasuringDevice.current().commands().contains("I?"));
+    }
+
     /** Lets real time pass with the main looper running. */
     static void pause(long ms) {
         long end = System.currentTimeMillis() + ms;
@@ -147,6 +179,13 @@ final class AppHost {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
         idle();
         return webView;
+    }
+
+    /** Gives a WebView the size that a device's layout would: under Robolectric its frame stays 0 x 0. */
+    static void layOut(int viewId, int width, int height) {
+        View view = controller.get().findViewById(viewId);
+        org.robolectric.util.ReflectionHelpers.setField(view, "mRight", view.getLeft() + width);
+        org.robolectric.util.ReflectionHelpers.setField(view, "mBottom", view.getTop() + height);
     }
 
     static String lastScript(int webViewId) {

@@ -1,0 +1,273 @@
+package com.ralvabex.murat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import app.ui.DeviceListFragment;
+import app.ui.IdRes;
+import device.MeasuringDevice;
+
+@RunWith(RobolectricTestRunner.class)
+public class BandSpectrumTest extends AppTest {
+
+    /** Opens the screen connected; Stop (X) ends the device's stream so that only answers arrive. */
+    static void open() {
+        AppHost.launch();
+        AppHost.openMode("bandspectrum");
+        AppHost.loadPage(IdRes.chart);
+        AppHost.waitForLink();
+        AppHost.click(IdRes.stopButton);
+        AppHost.pause(100);
+    }
+
+    static List<String> commands() {
+        return MeasuringDevice.current().commands();
+    }
+
+    static void scan(String start, String end, String step) {
+        AppHost.type(IdRes.startFreq, start);
+        AppHost.type(IdRes.endFreq, end);
+        AppHost.type(IdRes.stepFreq, step);
+        AppHost.click(IdRes.scanButton);
+    }
+
+    static void go(int level) {
+        MeasuringDevice.setBaseLevel(level);
+        int before = commands().size();
+        AppHost.click(IdRes.goButton);
+        AppHost.waitFor("the reading", () -> commands().size() > before && AppHost.text(IdRes.singleRssiText).equals(String.valueOf(level)));
+    }
+
+    static void multi(int devices) {
+        AppHost.click(IdRes.multiDeviceButton);
+        AppHost.type(IdRes.deviceCountInput, String.valueOf(devices));
+    }
+
+    @Test
+    public void aScanSendsTheSweepAndReportsItsPeak() {
+        open();
+        MeasuringDevice.addPeak(150, 20, 100);
+        scan("100", "200", "10");
+        AppHost.waitFor("the end of the scan", () -> AppHost.text(IdRes.statusText).startsWith("Scan #"));
+        assertEquals("Scan #1 complete: 11 points, peak 150 kHz = 160", AppHost.text(IdRes.statusText));
+        assertEquals("S:100:200:10", commands().get(commands().size() - 1));
+        assertEquals("Sent: S:100:200:10↵", AppHost.text(IdRes.rawText));
+    }
+
+    @Test
+    public void theScanIsValidatedBeforeAnythingIsSent() {
+        open();
+        String[][] invalid = {{"0", "100", "10"}, {"100", "100", "10"}, {"100", "200", "0"}, {"a", "200", "10"}};
+        for (String[] fields : invalid) {
+            ShadowToast.reset();
+            scan(fields[0], fields[1], fields[2]);
+            assertEquals("Invalid input", ShadowToast.getTextOfLatestToast());
+        }
+        scan("1", "2", "1");
+        AppHost.waitFor("the scan", () -> commands().contains("S:1:2:1"));
+        assertEquals(List.of("G", "I?", "X", "S:1:2:1"), commands());
+    }
+
+    @Test
+    public void stopSendsX() {
+        open();
+        AppHost.click(IdRes.stopButton);
+        assertEquals("Scan stopped", AppHost.text(IdRes.statusText));
+        AppHost.waitFor("X", () -> commands().equals(List.of("G", "I?", "X", "X")));
+    }
+
+    @Test
+    public void autoWithOneDeviceRescansAfterEachScan() {
+        open();
+        AppHost.click(IdRes.autoButton);
+        assertEquals("S:1:1000:10", commands().get(commands().size() - 1));
+        AppHost.waitAdvancing(100, "three scans", () -> commands().stream().filter(c -> c.startsWith("S:")).count() >= 3);
+        AppHost.click(IdRes.stopButton);
+    }
+
+    @Test
+    public void autoWithSeveralDevicesPollsThemInRounds() {
+        AppHost.launch();
+        multi(2);
+        MeasuringDevice.setDeviceId(1);
+        AppHost.openMode("bandspectrum");
+        AppHost.waitForLink();
+        AppHost.click(IdRes.stopButton);
+        AppHost.pause(100);
+        AppHost.click(IdRes.autoButton);
+        assertTrue(MeasuringDevice.current().commands().contains("S:1:1000:10"));
+        AppHost.waitFor("the first device", () -> AppHost.text(IdRes.statusText).startsWith("Tamamlandı: #1 (1/2) Tur:1"));
+        AppHost.waitAdvancing(100, "the second round", () -> AppHost.text(IdRes.statusText).startsWith("Tamamlandı: #1 (1/2) Tur:2"));
+        assertEquals("✗ Yanıt yok: #2 | Aktif: 1/2", AppHost.text(IdRes.warningText));
+    }
+
+    @Test
+    public void roundsWarmUpThenKeepABaselineThenCompareAndNameMissingDevices() {
+        AppHost.launch();
+        multi(3);
+        MeasuringDevice.setDeviceId(2);
+        AppHost.openMode("bandspectrum");
+        AppHost.waitForLink();
+        AppHost.click(IdRes.stopButton);
+        AppHost.type(IdRes.startFreq, "100");
+        AppHost.type(IdRes.endFreq, "300");
+        AppHost.type(IdRes.stepFreq, "50");
+        AppHost.click(IdRes.autoButton);
+        AppHost.waitAdvancing(100, "the warm-up", () -> AppHost.text(IdRes.statusText).equals("Tur 1 (ısınma): 1/3"));
+        assertEquals("✗ Yanıt yok: #1, #3 | Aktif: 1/3", AppHost.text(IdRes.warningText));
+        AppHost.waitAdvancing(100, "the baseline", () -> AppHost.text(IdRes.statusText).equals("Baseline kaydedildi (1/3 cihaz)"));
+        AppHost.waitAdvancing(100, "the comparison", () -> AppHost.text(IdRes.statusText).equals("Tur:3 | Tüm cihazlar dengede ✓"));
+        assertEquals("#2 ✓", AppHost.text(IdRes.alertsText));
+        MeasuringDevice.addPeak(200, 10, 30);
+        AppHost.waitAdvancing(100, "the alert", () -> AppHost.text(IdRes.statusText).startsWith("Tur:4 | 1 cihaz dengede değil | +1 uyarı"));
+        assertEquals("#2 ▲30@200k", AppHost.text(IdRes.alertsText));
+        AppHost.click(IdRes.stopButton);
+    }
+
+    @Test
+    public void goTunesAndShowsTheLiveRssi() {
+        open();
+        AppHost.type(IdRes.goFreqInput, "250");
+        go(77);
+        assertEquals("F:250", commands().get(commands().size() - 1));
+        assertEquals(View.VISIBLE, AppHost.controller.get().findViewById(IdRes.singleFreqView).getVisibility());
+        assertEquals(View.GONE, AppHost.controller.get().findViewById(IdRes.chart).getVisibility());
+        assertEquals("250 kHz", AppHost.text(IdRes.freqValueText));
+        for (String bad : new String[]{"0", "30001"}) {
+            ShadowToast.reset();
+            AppHost.type(IdRes.goFreqInput, bad);
+            AppHost.click(IdRes.goButton);
+            assertEquals("Invalid input", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void baselineSetsTheZeroBeforeAnyReading() {
+        MeasuringDevice.refuseConnections(true);
+        AppHost.launch();
+        MeasuringDevice.refuseConnections(true);
+        AppHost.openMode("bandspectrum");
+        AppHost.type(IdRes.zeroInput, "90");
+        AppHost.click(IdRes.baselineBtn);
+        assertEquals("Zero set to 90", AppHost.text(IdRes.statusText));
+        assertEquals("ZERO=90", AppHost.text(IdRes.deltaText));
+    }
+
+    @Test
+    public void baselineLoadsTheLastScanAsReference() {
+        open();
+        MeasuringDevice.addPeak(300, 50, 40);
+        scan("100", "300", "100");
+        AppHost.waitFor("the end of the scan", () -> AppHost.text(IdRes.statusText).startsWith("Scan #"));
+        AppHost.click(IdRes.baselineBtn);
+        assertEquals("Reference loaded: 3 points", AppHost.text(IdRes.statusText));
+        assertEquals("100", AppHost.text(IdRes.zeroInput));
+        assertEquals("REF=3 pts", AppHost.text(IdRes.deltaText));
+    }
+
+    @Test
+    public void baselineInMultiModeKeepsEveryDevicesLastScan() {
+        AppHost.launch();
+        multi(1);
+        MeasuringDevice.setDeviceId(1);
+        AppHost.openMode("bandspectrum");
+        AppHost.waitForLink();
+        AppHost.click(IdRes.stopButton);
+        AppHost.pause(100);
+        AppHost.click(IdRes.autoButton);
+        AppHost.waitAdvancing(100, "the first round", () -> AppHost.text(IdRes.statusText).startsWith("Tur 1"));
+        AppHost.click(IdRes.baselineBtn);
+        assertEquals("Sıfırlandı: 1 cihaz baseline kaydedildi", AppHost.text(IdRes.statusText));
+        AppHost.waitAdvancing(100, "a compared round", () -> AppHost.text(IdRes.statusText).startsWith("Tur:3"));
+        AppHost.click(IdRes.stopButton);
+    }
+
+    @Test
+    public void theThresholdStaysWithin0And100AndIsSaved() {
+        open();
+        for (int i = 0; i < 3; i++) AppHost.click(IdRes.minusBtn);
+        assertEquals("0", AppHost.text(IdRes.thresholdText));
+        for (int i = 0; i < 101; i++) AppHost.click(IdRes.plusBtn);
+        assertEquals("100", AppHost.text(IdRes.thresholdText));
+        AppHost.idle();
+        assertEquals(100, AppHost.controller.get().getSharedPreferences("band_spectrum", Context.MODE_PRIVATE).getInt("alertThreshold", -1));
+    }
+
+    @Test
+    public void maxHoldIsSwitchedOnThePage() {
+        open();
+        AppHost.click(IdRes.maxHoldButton);
+        assertEquals("window.enableMaxHold(true);", AppHost.lastScript(IdRes.chart));
+        AppHost.click(IdRes.maxHoldButton);
+        assertEquals("window.enableMaxHold(false);", AppHost.lastScript(IdRes.chart));
+    }
+
+    @Test
+    public void theDeltaFromZeroSetsThePitchSilentWithinTheThreshold() {
+        open();
+        AppHost.type(IdRes.zeroInput, "128");
+        go(130);
+        assertEquals("Within threshold", AppHost.text(IdRes.deltaText));
+        go(131);
+        assertEquals("▲ 3 | 765 Hz", AppHost.text(IdRes.deltaText));
+        go(255);
+        assertEquals("▲ 127 | 1000 Hz", AppHost.text(IdRes.deltaText));
+        go(0);
+        assertEquals("▼ 128 | 400 Hz", AppHost.text(IdRes.deltaText));
+        go(126);
+        assertEquals("Within threshold", AppHost.text(IdRes.deltaText));
+    }
+
+    @Test
+    public void pdfNeedsScanDataThenSavesTheChart() {
+        AppHost.launch();
+        MeasuringDevice.refuseConnections(true);
+        AppHost.openMode("bandspectrum");
+        AppHost.click(IdRes.pdfButton);
+        assertEquals("No scan data", ShadowToast.getTextOfLatestToast());
+
+        AppHost.close();
+        open();
+        scan("100", "200", "50");
+        AppHost.waitFor("the end of the scan", () -> AppHost.text(IdRes.statusText).startsWith("Scan #"));
+        AppHost.layOut(IdRes.chart, 600, 300);
+        AppHost.click(IdRes.pdfButton);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("PDF saved: SignalScope_Spectrum_\\d{8}_\\d{6}\\.pdf"));
+    }
+
+    @Test
+    public void shareGoesThroughTheFileProvider() {
+        open();
+        AppHost.menu(IdRes.mi_share);
+        Intent send = shadowOf(AppHost.controller.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://com.ralvabex.murat.fileprovider/shared/signalscope_share.png",
+                send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+    }
+
+    @Test
+    public void quitFinishesTheActivityAndEndsTheProcess() {
+        open();
+        assertEquals(0, AppHost.exitStatusOf(() -> AppHost.menu(IdRes.mi_quit)));
+        assertTrue(AppHost.controller.get().isFinishing());
+    }
+
+    @Test
+    public void theDevicesMenuOpensTheDeviceList() {
+        open();
+        AppHost.menu(IdRes.mi_device);
+        assertTrue(AppHost.currentFragment() instanceof DeviceListFragment);
+        assertEquals("bandspectrum", AppHost.currentFragment().getArguments().getString("mode"));
+    }
+}
