@@ -32,6 +32,7 @@ public final class MeasuringDevice implements Runnable {
     private static volatile int baseLevel = 60;
     private static volatile int deviceId = 7;
     private static volatile boolean refuseConnections;
+    private static volatile int sweepStepMs;
     private static volatile MeasuringDevice current;
 
     private final BluetoothSocket socket;
@@ -50,6 +51,7 @@ public final class MeasuringDevice implements Runnable {
         baseLevel = 60;
         deviceId = 7;
         refuseConnections = false;
+        sweepStepMs = 0;
         MeasuringDevice device = current;
         if (device != null) device.drop();
         current = null;
@@ -66,6 +68,11 @@ public final class MeasuringDevice implements Runnable {
 
     public static void setDeviceId(int id) {
         deviceId = id;
+    }
+
+    /** How long the device dwells on each frequency of a sweep. */
+    public static void setSweepStepMs(int ms) {
+        sweepStepMs = ms;
     }
 
     /** From now on, connection attempts fail as an unreachable device's would. */
@@ -166,7 +173,7 @@ public final class MeasuringDevice implements Runnable {
         }
     }
 
-    private void handle(String command, OutputStream toApp) throws IOException {
+    private void handle(String command, OutputStream toApp) throws IOException, InterruptedException {
         commands.add(command);
         String[] parts = command.split(":");
         try {
@@ -188,6 +195,7 @@ public final class MeasuringDevice implements Runnable {
                     int end = Integer.parseInt(parts[2].trim());
                     int step = Integer.parseInt(parts[3].trim());
                     for (int f = Integer.parseInt(parts[1].trim()); f <= end && step > 0; f += step) {
+                        Thread.sleep(sweepStepMs);
                         send(toApp, reading(f));
                     }
                     send(toApp, "SCAN_END");

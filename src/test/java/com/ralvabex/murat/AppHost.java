@@ -38,6 +38,9 @@ final class AppHost {
     /** Grants BLUETOOTH_CONNECT, pairs the device, makes SerialService bindable and starts MainActivity. */
     static MainActivity launch(boolean grantBluetooth) {
         Application app = RuntimeEnvironment.getApplication();
+        // FileProvider keeps its roots statically, but each test's app has new data directories.
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                androidx.core.content.FileProvider.class, "sCache")).clear();
         if (grantBluetooth) shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         MeasuringDevice.reset();
         ShadowSerialDevice.bond();
@@ -190,6 +193,14 @@ final class AppHost {
 
     static String lastScript(int webViewId) {
         return shadowOf((android.webkit.WebView) controller.get().findViewById(webViewId)).getLastEvaluatedJavascript();
+    }
+
+    /** The stream of the share chooser that the screen started. */
+    static String sharedStream() {
+        Intent chooser = shadowOf(controller.get()).getNextStartedActivity();
+        if (chooser == null) throw new AssertionError("no chooser; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        return send.getParcelableExtra(Intent.EXTRA_STREAM).toString();
     }
 
     static String text(int viewId) {

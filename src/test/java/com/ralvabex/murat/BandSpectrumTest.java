@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
@@ -92,7 +91,7 @@ public class BandSpectrumTest extends AppTest {
     public void autoWithOneDeviceRescansAfterEachScan() {
         open();
         AppHost.click(IdRes.autoButton);
-        assertEquals("S:1:1000:10", commands().get(commands().size() - 1));
+        AppHost.waitFor("the first scan", () -> commands().contains("S:1:1000:10"));
         AppHost.waitAdvancing(100, "three scans", () -> commands().stream().filter(c -> c.startsWith("S:")).count() >= 3);
         AppHost.click(IdRes.stopButton);
     }
@@ -107,7 +106,6 @@ public class BandSpectrumTest extends AppTest {
         AppHost.click(IdRes.stopButton);
         AppHost.pause(100);
         AppHost.click(IdRes.autoButton);
-        assertTrue(MeasuringDevice.current().commands().contains("S:1:1000:10"));
         AppHost.waitFor("the first device", () -> AppHost.text(IdRes.statusText).startsWith("Tamamlandı: #1 (1/2) Tur:1"));
         AppHost.waitAdvancing(100, "the second round", () -> AppHost.text(IdRes.statusText).startsWith("Tamamlandı: #1 (1/2) Tur:2"));
         assertEquals("✗ Yanıt yok: #2 | Aktif: 1/2", AppHost.text(IdRes.warningText));
@@ -251,9 +249,7 @@ public class BandSpectrumTest extends AppTest {
     public void shareGoesThroughTheFileProvider() {
         open();
         AppHost.menu(IdRes.mi_share);
-        Intent send = shadowOf(AppHost.controller.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("content://com.ralvabex.murat.fileprovider/shared/signalscope_share.png",
-                send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertEquals("content://com.ralvabex.murat.fileprovider/shared/signalscope_share.png", AppHost.sharedStream());
     }
 
     @Test

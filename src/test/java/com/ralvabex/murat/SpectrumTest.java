@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.util.Base64;
 import android.view.View;
@@ -196,9 +195,7 @@ public class SpectrumTest extends AppTest {
     public void shareGoesThroughTheFileProvider() throws Exception {
         open();
         AppHost.menu(IdRes.menuShare);
-        Intent send = shadowOf(AppHost.controller.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("content://com.ralvabex.murat.fileprovider/shared/ralvabex_share.png",
-                send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertEquals("content://com.ralvabex.murat.fileprovider/shared/ralvabex_share.png", AppHost.sharedStream());
     }
 
     @Test

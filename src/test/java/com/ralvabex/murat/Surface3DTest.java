@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 
 import android.view.View;
 
@@ -204,10 +203,7 @@ public class Surface3DTest extends AppTest {
     public void shareGoesThroughTheFileProvider() {
         open3D(null);
         AppHost.menu(R.id.menu_share);
-        Intent chooser = shadowOf(AppHost.controller.get()).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("content://com.ralvabex.murat.fileprovider/shared/ralvabex_share.png",
-                send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertEquals("content://com.ralvabex.murat.fileprovider/shared/ralvabex_share.png", AppHost.sharedStream());
     }
 
     @Test
