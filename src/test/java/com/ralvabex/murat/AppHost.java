@@ -165,6 +165,20 @@ final class AppHost {
         idle();
     }
 
+    /** Opens a mode's screen with the device refusing the link, so that no reading arrives. */
+    static Fragment openUnlinked(String mode) {
+        launch();
+        MeasuringDevice.refuseConnections(true);
+        return openMode(mode);
+    }
+
+    /** Picks a screen's devices item and returns the mode that the device list was opened with. */
+    static String devicesMenuMode(int itemId) {
+        menu(itemId);
+        if (!(currentFragment() instanceof app.ui.DeviceListFragment)) throw new AssertionError("no device list");
+        return currentFragment().getArguments().getString("mode");
+    }
+
     static void clickItem(int listId, int position) {
         ListView list = controller.get().findViewById(listId);
         shadowOf(list).performItemClick(position);

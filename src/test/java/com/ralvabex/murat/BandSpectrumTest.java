@@ -2,7 +2,6 @@ package com.ralvabex.murat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.View;
@@ -14,7 +13,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-import app.ui.DeviceListFragment;
 import app.ui.IdRes;
 import device.MeasuringDevice;
 
@@ -42,6 +40,11 @@ public class BandSpectrumTest extends AppTest {
         AppHost.click(IdRes.scanButton);
     }
 
+    static void scanToTheEnd(String start, String end, String step) {
+        scan(start, end, step);
+        AppHost.waitFor("the end of the scan", () -> AppHost.text(IdRes.statusText).startsWith("Scan #"));
+    }
+
     static void go(int level) {
         MeasuringDevice.setBaseLevel(level);
         int before = commands().size();
@@ -58,8 +61,7 @@ public class BandSpectrumTest extends AppTest {
     public void aScanSendsTheSweepAndReportsItsPeak() {
         open();
         MeasuringDevice.addPeak(150, 20, 100);
-        scan("100", "200", "10");
-        AppHost.waitFor("the end of the scan", () -> AppHost.text(IdRes.statusText).startsWith("Scan #"));
+        scanToTheEnd("100", "200", "10");
         assertEquals("Scan #1 complete: 11 points, peak 150 kHz = 160", AppHost.text(IdRes.statusText));
         assertEquals("S:100:200:10", commands().get(commands().size() - 1));
         assertEquals("Sent: S:100:200:10↵", AppHost.text(IdRes.rawText));
@@ -153,10 +155,7 @@ public class BandSpectrumTest extends AppTest {
 
     @Test
     public void baselineSetsTheZeroBeforeAnyReading() {
-        MeasuringDevice.refuseConnections(true);
-        AppHost.launch();
-        MeasuringDevice.refuseConnections(true);
-        AppHost.openMode("bandspectrum");
+        AppHost.openUnlinked("bandspectrum");
         AppHost.type(IdRes.zeroInput, "90");
         AppHost.click(IdRes.baselineBtn);
         assertEquals("Zero set to 90", AppHost.text(IdRes.statusText));
@@ -167,8 +166,7 @@ public class BandSpectrumTest extends AppTest {
     public void baselineLoadsTheLastScanAsReference() {
         open();
         MeasuringDevice.addPeak(300, 50, 40);
-        scan("100", "300", "100");
-        AppHost.waitFor("the end of the scan", () -> AppHost.text(IdRes.statusText).startsWith("Scan #"));
+        scanToTheEnd("100", "300", "100");
         AppHost.click(IdRes.baselineBtn);
         assertEquals("Reference loaded: 3 points", AppHost.text(IdRes.statusText));
         assertEquals("100", AppHost.text(IdRes.zeroInput));
@@ -222,6 +220,8 @@ public class BandSpectrumTest extends AppTest {
         assertEquals("▲ 3 | 765 Hz", AppHost.text(IdRes.deltaText));
         go(255);
         assertEquals("▲ 127 | 1000 Hz", AppHost.text(IdRes.deltaText));
+        AppHost.pause(150);
+        assertEquals(1000, RfLiveTest.pitchHz(), 25);
         go(0);
         assertEquals("▼ 128 | 400 Hz", AppHost.text(IdRes.deltaText));
         go(126);
@@ -230,16 +230,13 @@ public class BandSpectrumTest extends AppTest {
 
     @Test
     public void pdfNeedsScanDataThenSavesTheChart() {
-        AppHost.launch();
-        MeasuringDevice.refuseConnections(true);
-        AppHost.openMode("bandspectrum");
+        AppHost.openUnlinked("bandspectrum");
         AppHost.click(IdRes.pdfButton);
         assertEquals("No scan data", ShadowToast.getTextOfLatestToast());
 
         AppHost.close();
         open();
-        scan("100", "200", "50");
-        AppHost.waitFor("the end of the scan", () -> AppHost.text(IdRes.statusText).startsWith("Scan #"));
+        scanToTheEnd("100", "200", "50");
         AppHost.layOut(IdRes.chart, 600, 300);
         AppHost.click(IdRes.pdfButton);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("PDF saved: SignalScope_Spectrum_\\d{8}_\\d{6}\\.pdf"));
@@ -262,8 +259,6 @@ public class BandSpectrumTest extends AppTest {
     @Test
     public void theDevicesMenuOpensTheDeviceList() {
         open();
-        AppHost.menu(IdRes.mi_device);
-        assertTrue(AppHost.currentFragment() instanceof DeviceListFragment);
-        assertEquals("bandspectrum", AppHost.currentFragment().getArguments().getString("mode"));
+        assertEquals("bandspectrum", AppHost.devicesMenuMode(IdRes.mi_device));
     }
 }

@@ -2,7 +2,6 @@ package com.ralvabex.murat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
@@ -14,7 +13,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import app.ui.DeviceListFragment;
 import app.ui.IdRes;
 import device.MeasuringDevice;
 
@@ -106,18 +104,14 @@ public class OhmTerraTest extends AppTest {
 
     @Test
     public void aScanWithoutPointsHasNoPeak() {
-        AppHost.launch();
-        MeasuringDevice.refuseConnections(true);
-        SerialListener screen = (SerialListener) AppHost.openMode("frqohmterra");
+        SerialListener screen = (SerialListener) AppHost.openUnlinked("frqohmterra");
         screen.onSerialData(Surface3DTest.frame("SCAN_END").getBytes(StandardCharsets.ISO_8859_1));
         assertEquals("Scan #0 done: 0 points, peak 0 kHz = 0", AppHost.text(IdRes.statusText));
     }
 
     @Test
     public void pdfNeedsDataThenSavesTheChart() throws Exception {
-        AppHost.launch();
-        MeasuringDevice.refuseConnections(true);
-        AppHost.openMode("frqohmterra");
+        AppHost.openUnlinked("frqohmterra");
         AppHost.click(IdRes.exportButton);
         assertEquals("No data to export", ShadowToast.getTextOfLatestToast());
 
@@ -158,9 +152,7 @@ public class OhmTerraTest extends AppTest {
     @Test
     public void theDevicesMenuOpensTheDeviceList() throws Exception {
         open();
-        AppHost.menu(IdRes.clear);
-        assertTrue(AppHost.currentFragment() instanceof DeviceListFragment);
-        assertEquals("frqohmterra", AppHost.currentFragment().getArguments().getString("mode"));
+        assertEquals("frqohmterra", AppHost.devicesMenuMode(IdRes.clear));
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.ralvabex.murat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -19,7 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.ui.DeviceListFragment;
 import app.ui.IdRes;
 import audio.ShadowSpeaker;
 import device.MeasuringDevice;
@@ -146,6 +144,11 @@ public class RfLiveTest extends AppTest {
             AppHost.click(IdRes.go_button);
             assertEquals("Enter a frequency from 1 to 30000 kHz", ShadowToast.getTextOfLatestToast());
         }
+        for (String edge : new String[]{"1", "30000"}) {
+            AppHost.type(IdRes.freq_input, edge);
+            AppHost.click(IdRes.go_button);
+            AppHost.waitFor("F:" + edge, () -> MeasuringDevice.current().commands().contains("F:" + edge));
+        }
         AppHost.type(IdRes.freq_input, "250");
         AppHost.click(IdRes.go_button);
         assertEquals(View.VISIBLE, AppHost.controller.get().findViewById(IdRes.rssiPanel).getVisibility());
@@ -172,8 +175,6 @@ public class RfLiveTest extends AppTest {
     @Test
     public void theDevicesMenuOpensTheDeviceList() {
         open();
-        AppHost.menu(IdRes.scan);
-        assertTrue(AppHost.currentFragment() instanceof DeviceListFragment);
-        assertEquals("magneticlive", AppHost.currentFragment().getArguments().getString("mode"));
+        assertEquals("magneticlive", AppHost.devicesMenuMode(IdRes.scan));
     }
 }

@@ -24,7 +24,6 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
 
-import app.ui.DeviceListFragment;
 import app.ui.IdRes;
 import device.MeasuringDevice;
 
@@ -239,8 +238,6 @@ public class SignalLogTest extends AppTest {
     @Test
     public void theDevicesMenuOpensTheDeviceList() {
         open();
-        AppHost.menu(IdRes.action_logs_device);
-        assertTrue(AppHost.currentFragment() instanceof DeviceListFragment);
-        assertEquals("signallog", AppHost.currentFragment().getArguments().getString("mode"));
+        assertEquals("signallog", AppHost.devicesMenuMode(IdRes.action_logs_device));
     }
 }

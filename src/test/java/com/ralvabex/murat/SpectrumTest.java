@@ -22,7 +22,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.ui.DeviceListFragment;
 import app.ui.IdRes;
 import device.MeasuringDevice;
 
@@ -201,9 +200,7 @@ public class SpectrumTest extends AppTest {
     @Test
     public void theDevicesMenuOpensTheDeviceList() throws Exception {
         open();
-        AppHost.menu(IdRes.menuReset);
-        assertTrue(AppHost.currentFragment() instanceof DeviceListFragment);
-        assertEquals("fft3d", AppHost.currentFragment().getArguments().getString("mode"));
+        assertEquals("fft3d", AppHost.devicesMenuMode(IdRes.menuReset));
     }
 
     @Test

@@ -22,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.ui.DeviceListFragment;
 import app.ui.IdRes;
 import app.ui.ProjectDatabase;
 import app.ui.ProjectFragment;
@@ -190,9 +189,7 @@ public class Surface3DTest extends AppTest {
     @Test
     public void theProjectsAndDevicesMenus() {
         open3D(null);
-        AppHost.menu(R.id.menu_devices);
-        assertTrue(AppHost.currentFragment() instanceof DeviceListFragment);
-        assertEquals("3dgraphics", AppHost.currentFragment().getArguments().getString("mode"));
+        assertEquals("3dgraphics", AppHost.devicesMenuMode(R.id.menu_devices));
         AppHost.clickItem(IdRes.deviceList, 0);
         AppHost.menu(R.id.menu_projects);
         assertTrue(AppHost.currentFragment() instanceof ProjectFragment);
@@ -257,8 +254,7 @@ public class Surface3DTest extends AppTest {
 
     @Test
     public void theFrameParserFindsSplitMarkersSkipsGarbageAndKeepsReadingsWithBadIds() {
-        MeasuringDevice.refuseConnections(true);
-        SerialListener screen = open3D(null);
+        SerialListener screen = (SerialListener) AppHost.openUnlinked("3dgraphics");
         screen.onSerialData(new byte[]{'x', 'y', (byte) 0xFA});
         screen.onSerialData(frame("I:3F:100A:42").substring(1).getBytes(StandardCharsets.ISO_8859_1));
         assertEquals("42", AppHost.text(R.id.value_text));
