@@ -25,7 +25,7 @@ public class SerialService extends Service {
 
     private final IBinder binder = new LocalBinder();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    // Waiting events: a byte[] is data, an Exception is a lost link, a Runnable any other event.
+    // Waiting events: a byte[] is data, a Runnable any other event.
     private final ArrayDeque<Object> queue = new ArrayDeque<>();
     private SerialListener listener;
     private BluetoothConnectTask connection;
