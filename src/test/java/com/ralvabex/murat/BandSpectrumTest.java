@@ -52,9 +52,16 @@ public class BandSpectrumTest extends AppTest {
         AppHost.waitFor("the reading", () -> commands().size() > before && AppHost.text(IdRes.singleRssiText).equals(String.valueOf(level)));
     }
 
-    static void multi(int devices) {
+    /** Sets multi-device rounds of the given count on the mode selector, then opens the screen linked, its stream stopped. */
+    static void openMulti(int devices, int deviceId) {
+        AppHost.launch();
         AppHost.click(IdRes.multiDeviceButton);
         AppHost.type(IdRes.deviceCountInput, String.valueOf(devices));
+        MeasuringDevice.setDeviceId(deviceId);
+        AppHost.openMode("bandspectrum");
+        AppHost.waitForLink();
+        AppHost.click(IdRes.stopButton);
+        AppHost.pause(100);
     }
 
     @Test
@@ -100,13 +107,7 @@ public class BandSpectrumTest extends AppTest {
 
     @Test
     public void autoWithSeveralDevicesPollsThemInRounds() {
-        AppHost.launch();
-        multi(2);
-        MeasuringDevice.setDeviceId(1);
-        AppHost.openMode("bandspectrum");
-        AppHost.waitForLink();
-        AppHost.click(IdRes.stopButton);
-        AppHost.pause(100);
+        openMulti(2, 1);
         AppHost.click(IdRes.autoButton);
         AppHost.waitFor("the first device", () -> AppHost.text(IdRes.statusText).startsWith("Tamamlandı: #1 (1/2) Tur:1"));
         AppHost.waitAdvancing(100, "the second round", () -> AppHost.text(IdRes.statusText).startsWith("Tamamlandı: #1 (1/2) Tur:2"));
@@ -115,12 +116,7 @@ public class BandSpectrumTest extends AppTest {
 
     @Test
     public void roundsWarmUpThenKeepABaselineThenCompareAndNameMissingDevices() {
-        AppHost.launch();
-        multi(3);
-        MeasuringDevice.setDeviceId(2);
-        AppHost.openMode("bandspectrum");
-        AppHost.waitForLink();
-        AppHost.click(IdRes.stopButton);
+        openMulti(3, 2);
         AppHost.type(IdRes.startFreq, "100");
         AppHost.type(IdRes.endFreq, "300");
         AppHost.type(IdRes.stepFreq, "50");
@@ -175,13 +171,7 @@ public class BandSpectrumTest extends AppTest {
 
     @Test
     public void baselineInMultiModeKeepsEveryDevicesLastScan() {
-        AppHost.launch();
-        multi(1);
-        MeasuringDevice.setDeviceId(1);
-        AppHost.openMode("bandspectrum");
-        AppHost.waitForLink();
-        AppHost.click(IdRes.stopButton);
-        AppHost.pause(100);
+        openMulti(1, 1);
         AppHost.click(IdRes.autoButton);
         AppHost.waitAdvancing(100, "the first round", () -> AppHost.text(IdRes.statusText).startsWith("Tur 1"));
         AppHost.click(IdRes.baselineBtn);
