@@ -17,10 +17,13 @@ import java.util.List;
  * sits on the far end of a Robolectric BluetoothSocket: it reads the app's commands from the
  * socket's output sink and writes frames (0xFA 0xFA text 0xFB 0xFB) into its input feeder.
  *
- * <p>Commands, each ended by \r: G starts a stream of readings at the current frequency, F:kHz
- * tunes and answers one reading at once, S:a:b:step answers one reading per frequency and then
- * SCAN_END, X stops, I? answers the id. Every reading is computed from the environment that a
- * test sets: a base level and a few peaks, each with a frequency, a width and a height.
+ * <p>Commands, each ended by \r: G starts a stream of readings at the current frequency, one per
+ * period. F:kHz tunes there and streams there: if the stream was off, its first reading comes at
+ * once; while it is on, readings keep their period and no extra one is sent. S:a:b:step stops the
+ * stream, answers one reading per frequency from a by step up to b and then SCAN_END, and leaves
+ * the stream off. X stops the stream, I? answers the id. Every reading is computed from the
+ * environment that a test sets: a base level and a few peaks, each with a frequency, a width and
+ * a height.
  */
 public final class MeasuringDevice implements Runnable {
 
@@ -33,12 +36,14 @@ public final class MeasuringDevice implements Runnable {
     private static volatile int deviceId = 7;
     private static volatile boolean refuseConnections;
     private static volatile int sweepStepMs;
+    private static volatile long streamPeriodMs = STREAM_PERIOD_MS;
     private static volatile MeasuringDevice current;
 
     private final BluetoothSocket socket;
     private final List<String> commands = Collections.synchronizedList(new ArrayList<>());
     private volatile boolean dropped;
     private boolean streaming;
+    private long lastReading;
     private int frequency = 100;
 
     private MeasuringDevice(BluetoothSocket socket) {
@@ -52,6 +57,7 @@ public final class MeasuringDevice implements Runnable {
         deviceId = 7;
         refuseConnections = false;
         sweepStepMs = 0;
+        streamPeriodMs = STREAM_PERIOD_MS;
         MeasuringDevice device = current;
         if (device != null) device.drop();
         current = null;
@@ -73,6 +79,11 @@ public final class MeasuringDevice implements Runnable {
     /** How long the device dwells on each frequency of a sweep. */
     public static void setSweepStepMs(int ms) {
         sweepStepMs = ms;
+    }
+
+    /** The time between two readings of the stream; it takes effect at once. */
+    public static void setStreamPeriodMs(long ms) {
+        streamPeriodMs = ms;
     }
 
     /** From now on, connection attempts fail as an unreachable device's would. */
@@ -137,7 +148,6 @@ public final class MeasuringDevice implements Runnable {
         InputStream fromApp = shadow.getOutputStreamSink();
         OutputStream toApp = shadow.getInputStreamFeeder();
         StringBuilder line = new StringBuilder();
-        long nextReading = 0;
         boolean wasConnected = false;
         try {
             while (!dropped) {
@@ -156,10 +166,8 @@ public final class MeasuringDevice implements Runnable {
                         line.append((char) c);
                     }
                 }
-                long now = System.currentTimeMillis();
-                if (streaming && now >= nextReading) {
-                    send(toApp, reading(frequency));
-                    nextReading = now + STREAM_PERIOD_MS;
+                if (streaming && System.currentTimeMillis() - lastReading >= streamPeriodMs) {
+                    sendReading(toApp);
                 }
                 Thread.sleep(2);
             }
@@ -189,12 +197,17 @@ public final class MeasuringDevice implements Runnable {
                     break;
                 case "F":
                     frequency = Integer.parseInt(parts[1].trim());
-                    send(toApp, reading(frequency));
+                    if (!streaming) {
+                        streaming = true;
+                        sendReading(toApp);
+                    }
                     break;
                 case "S":
+                    int start = Integer.parseInt(parts[1].trim());
                     int end = Integer.parseInt(parts[2].trim());
                     int step = Integer.parseInt(parts[3].trim());
-                    for (int f = Integer.parseInt(parts[1].trim()); f <= end && step > 0; f += step) {
+                    streaming = false;
+                    for (int f = start; f <= end && step > 0; f += step) {
                         Thread.sleep(sweepStepMs);
                         send(toApp, reading(f));
                     }
@@ -206,6 +219,12 @@ public final class MeasuringDevice implements Runnable {
         } catch (RuntimeException malformed) {
             // a command the device does not understand is ignored
         }
+    }
+
+    /** Sends the stream's reading at the current frequency, and starts its period from now. */
+    private void sendReading(OutputStream toApp) throws IOException {
+        send(toApp, reading(frequency));
+        lastReading = System.currentTimeMillis();
     }
 
     private static String reading(int freqKhz) {

@@ -78,7 +78,8 @@ final class AppHost {
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             try {
-                Thread.sleep(5);
+                // Short, so that the app answers a streamed reading before the stream's next one.
+                Thread.sleep(1);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

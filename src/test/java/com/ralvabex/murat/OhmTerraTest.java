@@ -19,14 +19,16 @@ import device.MeasuringDevice;
 @RunWith(RobolectricTestRunner.class)
 public class OhmTerraTest extends AppTest {
 
-    /** Opens the screen connected, with the device's stream stopped so that only sweeps arrive. */
+    /**
+     * Opens the screen connected. The stream that the screen's G starts sends its first reading at
+     * once and, a minute apart, no other during the test, so that a sweep gets only its own readings.
+     */
     static void open() throws Exception {
         AppHost.launch();
+        MeasuringDevice.setStreamPeriodMs(60_000);
         AppHost.openMode("frqohmterra");
         AppHost.loadPage(IdRes.webView);
-        AppHost.waitForLink();
-        AppHost.service.write("X\r".getBytes());
-        AppHost.pause(100);
+        AppHost.waitFor("the stream's first reading", () -> AppHost.text(IdRes.statusText).equals("100 kHz"));
     }
 
     static void scan(String start, String end, String step) {
@@ -57,7 +59,11 @@ public class OhmTerraTest extends AppTest {
         MeasuringDevice.addPeak(30, 10, 800);
         scan("10", "50", "10");
         assertEquals("Sent: S:10:50:10↵", AppHost.text(IdRes.commandEcho));
+        // Were the stream still on after the sweep began, it would now send a reading every 5 ms.
+        AppHost.waitFor("the sweep", () -> MeasuringDevice.current().commands().contains("S:10:50:10"));
+        MeasuringDevice.setStreamPeriodMs(5);
         waitForTheEnd();
+        AppHost.pause(200);
         assertEquals("Scan #1 done: 5 points, peak 30 kHz = 860", AppHost.text(IdRes.statusText));
         assertEquals("window.setData([10,20,30,40,50],[75,354,860,354,75]);", AppHost.lastScript(IdRes.webView));
     }
@@ -89,7 +95,7 @@ public class OhmTerraTest extends AppTest {
         }
         scan("1", "3", "2");
         waitForTheEnd();
-        assertEquals(List.of("G", "I?", "X", "S:1:3:2"), MeasuringDevice.current().commands());
+        assertEquals(List.of("G", "I?", "S:1:3:2"), MeasuringDevice.current().commands());
     }
 
     @Test

@@ -102,14 +102,15 @@ public class SerialLinkTest {
 
     @Test
     public void eventsWhileDetachedAreHandedOverOnAttach() throws Exception {
+        MeasuringDevice.setStreamPeriodMs(60_000);
         connect();
         service.detach();
         service.write("F:100\r".getBytes());
-        service.write("F:200\r".getBytes());
+        service.write("I?\r".getBytes());
         AppHost.pause(200);
         assertEquals("connected", recorder.text());
 
         service.attach(recorder);
-        assertEquals("connected|chunks:\u00fa\u00faI:7F:100A:60\u00fb\u00fb\u00fa\u00faI:7F:200A:60\u00fb\u00fb", recorder.text());
+        assertEquals("connected|chunks:\u00fa\u00faI:7F:100A:60\u00fb\u00fb\u00fa\u00faI:7\u00fb\u00fb", recorder.text());
     }
 }

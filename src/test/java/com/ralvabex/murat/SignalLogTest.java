@@ -103,12 +103,18 @@ public class SignalLogTest extends AppTest {
     }
 
     @Test
-    public void recordingWithAScanRepeatsTheFrequencyAndStoresItsDecibels() {
+    public void recordingWithAScanStoresOneSampleATickAndItsDecibels() {
         open();
+        MeasuringDevice.setStreamPeriodMs(20);
         MeasuringDevice.setBaseLevel(100);
         AppHost.type(IdRes.frequencyInput, "2500");
         AppHost.click(IdRes.scanButton);
+        long start = System.currentTimeMillis();
         record(10);
+        // At most one reading per tick of the stream, and one that was on its way when recording began.
+        long ticks = (System.currentTimeMillis() - start) / 20 + 2;
+        int stored = new SignalStore(AppHost.controller.get()).getCount();
+        assertTrue(stored + " samples in " + ticks + " ticks", stored <= ticks);
         long repeats = MeasuringDevice.current().commands().stream().filter("F:2500"::equals).count();
         assertTrue(repeats >= 10);
         SignalStore.LogEntry last = new SignalStore(AppHost.controller.get()).getEntries(2500, 0, Long.MAX_VALUE, 1).get(0);

@@ -28,14 +28,13 @@ import device.MeasuringDevice;
 @RunWith(RobolectricTestRunner.class)
 public class SpectrumTest extends AppTest {
 
-    /** Opens the screen connected, with the device's stream stopped so that only answers arrive. */
+    /** Opens the screen connected, with the device streaming a reading every 4 ms. */
     static void open() throws Exception {
         AppHost.launch();
+        MeasuringDevice.setStreamPeriodMs(4);
         AppHost.openMode("fft3d");
         AppHost.loadPage(IdRes.webView);
         AppHost.waitFor("the link", () -> AppHost.text(IdRes.errorText).equals("Connected"));
-        AppHost.service.write("X\r".getBytes());
-        AppHost.pause(100);
     }
 
     /** A comb of narrow peaks every period kHz: a tone of 100 / period cycles in each band of 100 samples. */
@@ -95,9 +94,10 @@ public class SpectrumTest extends AppTest {
     }
 
     @Test
-    public void startRequestsEachBandPointByPointAndDrawsItsSpectrum() throws Exception {
+    public void startRequestsEachBandPointByPointAndFindsEnergyOnlyInThePeaksBands() throws Exception {
         open();
-        comb(4, 80, 2, 1000);
+        MeasuringDevice.addPeak(250, 10, 100);
+        MeasuringDevice.addPeak(730, 10, 100);
         scan();
         assertEquals("Scan complete: 10 bands", AppHost.text(IdRes.statusText));
         List<String> commands = MeasuringDevice.current().commands();
@@ -106,9 +106,11 @@ public class SpectrumTest extends AppTest {
         assertEquals(expected, commands.subList(commands.size() - 1000, commands.size()));
         List<double[]> rows = rows();
         assertEquals(10, rows.size());
-        for (double[] row : rows) {
+        for (int band = 0; band < 10; band++) {
+            double[] row = rows.get(band);
             assertEquals(256, row.length);
-            assertEquals(128, peakBin(row));
+            // A flat band has no energy left once its mean is taken off: every bin is at -200 dB.
+            assertEquals("band " + band, band == 2 || band == 7, row[peakBin(row)] > -100);
         }
     }
 
@@ -116,14 +118,16 @@ public class SpectrumTest extends AppTest {
     public void aSecondScanAveragesWithTheFirst() throws Exception {
         open();
         select(IdRes.bandWidthSpinner, 0);
-        comb(4, 40, 2, 500);
+        // A broad bump: a reading that lags its request by one point changes it very little.
+        MeasuringDevice.addPeak(50, 20, 40);
         scan();
-        double first = rows().get(0)[128];
-        comb(4, 120, 2, 500);
+        int bin = peakBin(rows().get(0));
+        double first = rows().get(0)[bin];
+        MeasuringDevice.addPeak(50, 20, 120);
         scan();
         assertEquals("Scan complete: 5 bands, average of 2 scans", AppHost.text(IdRes.statusText));
-        double averaged = rows().get(0)[128];
-        assertEquals(first + 6.02, averaged, 0.1);
+        // The bump is four times higher, 12.04 dB; the average of the two scans' decibels is half that.
+        assertEquals(first + 6.02, rows().get(0)[bin], 0.1);
     }
 
     @Test
@@ -206,8 +210,12 @@ public class SpectrumTest extends AppTest {
     @Test
     public void everyWindowKeepsTheToneAndLeaksLessThanTheRectangle() throws Exception {
         open();
+        // Every point must be read at its own frequency: a slower stream leaves the app time to ask
+        // for the next one. The comb is alike on both sides of 100 kHz, so a reading that the
+        // stream sent before the scan began is worth the first point's.
+        MeasuringDevice.setStreamPeriodMs(10);
         select(IdRes.bandWidthSpinner, 0);
-        comb(4, 80, 2, 500);
+        comb(5, 80, 3, 500);
         scan();
         // Hanning, Hamming, Blackman, Flat Top, Rectangular: the same tone height, and away from the
         // tone the rectangle leaks most, then Hamming, Hanning, Blackman and Flat Top.
@@ -215,10 +223,12 @@ public class SpectrumTest extends AppTest {
         double[] leak = new double[5];
         for (int w = 0; w < 5; w++) {
             select(IdRes.windowSpinner, w);
-            tone[w] = rows().get(0)[128];
-            leak[w] = rows().get(0)[168];
+            double[] row = rows().get(0);
+            tone[w] = row[peakBin(row)];
+            leak[w] = row[142];
         }
-        for (int w = 0; w < 4; w++) assertEquals(tone[4], tone[w], 0.05);
+        // The tone falls between two bins, where the rectangle's narrow peak loses about 0.1 dB.
+        for (int w = 0; w < 4; w++) assertEquals(tone[4], tone[w], 0.15);
         assertTrue(leak[4] > leak[1] && leak[1] > leak[0] && leak[0] > leak[2] && leak[2] > leak[3]);
     }
 
