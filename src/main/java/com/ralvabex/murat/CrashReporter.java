@@ -162,10 +162,9 @@ abstract class CrashReporter
 			intent.putExtra(Intent.EXTRA_TEXT, buildEmailBody());
 			intent.putExtra(Intent.EXTRA_STREAM, uri);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			// The file stays, as the mail app reads it only once the user picks it. Dismiss deletes
+			// it, and a new crash overwrites it.
 			activity.startActivity(Intent.createChooser(intent, "Send crash report"));
-			// The file is deleted as soon as the chooser starts, whether or not a mail is actually
-			// sent. If either exception is thrown, the file stays and the report is offered again.
-			deleteReportFile(activity);
 		}
 		catch (ActivityNotFoundException e)
 		{

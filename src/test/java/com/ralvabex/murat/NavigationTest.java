@@ -1,8 +1,9 @@
 package com.ralvabex.murat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,21 @@ public class NavigationTest extends AppTest {
         assertTrue(AppHost.currentFragment() instanceof SettingsFragment);
         assertEquals("mode_selector", AppHost.currentFragment().getTag());
         assertTrue(AppHost.texts(activity.getWindow().getDecorView()).contains("Band spectrum"));
+    }
+
+    @Test
+    public void theUpArrowShowsOffTheModeSelectorAndLeadsBackToIt() {
+        AppHost.launch();
+        androidx.appcompat.widget.Toolbar toolbar = AppHost.controller.get().findViewById(IdRes.toolbar);
+        assertNull(toolbar.getNavigationIcon());
+        AppHost.clickItem(IdRes.modeList, 0);
+        assertNotNull(toolbar.getNavigationIcon());
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        AppHost.idle();
+        assertTrue(AppHost.currentFragment() instanceof SettingsFragment);
+        assertNull(toolbar.getNavigationIcon());
     }
 
     @Test
@@ -136,7 +152,7 @@ public class NavigationTest extends AppTest {
     }
 
     @Test
-    public void aCrashReportIsOfferedOnTheNextStartAndSent() {
+    public void aCrashReportIsOfferedOnTheNextStartAndSent() throws Exception {
         Thread.UncaughtExceptionHandler previous = (t, e) -> { };
         Thread.setDefaultUncaughtExceptionHandler(previous);
         AppHost.launch();
@@ -156,7 +172,9 @@ public class NavigationTest extends AppTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.ralvabex.murat.fileprovider/crash/pending_crash_report.txt", stream.toString());
-        assertFalse(report.exists());
+        try (java.io.InputStream shared = next.getContentResolver().openInputStream(stream)) {
+            assertTrue(new String(shared.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("IllegalStateException: boom"));
+        }
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
 }
