@@ -218,6 +218,13 @@ final class AppHost {
         return send.getParcelableExtra(Intent.EXTRA_STREAM).toString();
     }
 
+    /** The alpha of the shared image's top-left pixel, read back through the FileProvider. */
+    static int sharedCornerAlpha(String uri) throws java.io.IOException {
+        try (java.io.InputStream in = controller.get().getContentResolver().openInputStream(android.net.Uri.parse(uri))) {
+            return android.graphics.Color.alpha(android.graphics.BitmapFactory.decodeStream(in).getPixel(0, 0));
+        }
+    }
+
     static String text(int viewId) {
         return ((TextView) controller.get().findViewById(viewId)).getText().toString();
     }

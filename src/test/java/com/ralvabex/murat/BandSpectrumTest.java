@@ -9,6 +9,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -233,10 +234,13 @@ public class BandSpectrumTest extends AppTest {
     }
 
     @Test
-    public void shareGoesThroughTheFileProvider() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void shareGoesThroughTheFileProviderAsAnOpaqueImage() throws Exception {
         open();
         AppHost.menu(IdRes.mi_share);
-        assertEquals("content://com.ralvabex.murat.fileprovider/shared/signalscope_share.png", AppHost.sharedStream());
+        String shared = AppHost.sharedStream();
+        assertEquals("content://com.ralvabex.murat.fileprovider/shared/signalscope_share.png", shared);
+        assertEquals(255, AppHost.sharedCornerAlpha(shared));
     }
 
     @Test

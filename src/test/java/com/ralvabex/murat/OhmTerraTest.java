@@ -8,6 +8,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -142,10 +143,13 @@ public class OhmTerraTest extends AppTest {
     }
 
     @Test
-    public void shareGoesThroughTheFileProvider() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void shareGoesThroughTheFileProviderAsAnOpaqueImage() throws Exception {
         open();
         AppHost.menu(IdRes.share);
-        assertEquals("content://com.ralvabex.murat.fileprovider/shared/freqlab_share.png", AppHost.sharedStream());
+        String shared = AppHost.sharedStream();
+        assertEquals("content://com.ralvabex.murat.fileprovider/shared/freqlab_share.png", shared);
+        assertEquals(255, AppHost.sharedCornerAlpha(shared));
     }
 
     @Test

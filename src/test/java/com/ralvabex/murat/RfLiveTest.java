@@ -13,6 +13,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -166,10 +167,13 @@ public class RfLiveTest extends AppTest {
     }
 
     @Test
-    public void shareGoesThroughTheFileProvider() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void shareGoesThroughTheFileProviderAsAnOpaqueImage() throws Exception {
         open();
         AppHost.menu(IdRes.share_chart);
-        assertEquals("content://com.ralvabex.murat.fileprovider/shared/wavescope_share.png", AppHost.sharedStream());
+        String shared = AppHost.sharedStream();
+        assertEquals("content://com.ralvabex.murat.fileprovider/shared/wavescope_share.png", shared);
+        assertEquals(255, AppHost.sharedCornerAlpha(shared));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -153,6 +154,17 @@ public class SignalLogTest extends AppTest {
             assertEquals(script, Integer.parseInt(range[3]), labels.split(",").length);
             assertTrue(script, labels.split(",")[0].matches(range[2]));
             assertTrue(script, script.contains("'" + range[1] + "  All frequencies  -  "));
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h731dp-port")
+    public void theRangeButtonsKeepTheirLabelsOnOneLineInPortrait() {
+        open();
+        for (int id : new int[]{IdRes.hourRangeButton, IdRes.dayRangeButton, IdRes.weekRangeButton, IdRes.monthRangeButton, IdRes.yearRangeButton}) {
+            android.widget.TextView button = AppHost.controller.get().findViewById(id);
+            assertEquals(button.getText().toString(), 1, button.getLineCount());
         }
     }
 

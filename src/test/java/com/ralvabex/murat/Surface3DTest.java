@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -197,10 +198,13 @@ public class Surface3DTest extends AppTest {
     }
 
     @Test
-    public void shareGoesThroughTheFileProvider() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void shareGoesThroughTheFileProviderAsAnOpaqueImage() throws Exception {
         open3D(null);
         AppHost.menu(R.id.menu_share);
-        assertEquals("content://com.ralvabex.murat.fileprovider/shared/ralvabex_share.png", AppHost.sharedStream());
+        String shared = AppHost.sharedStream();
+        assertEquals("content://com.ralvabex.murat.fileprovider/shared/ralvabex_share.png", shared);
+        assertEquals(255, AppHost.sharedCornerAlpha(shared));
     }
 
     @Test
