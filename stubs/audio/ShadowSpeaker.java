@@ -12,7 +12,7 @@ import java.util.Arrays;
 /**
  * Stand-in for the speaker behind android.media.AudioTrack (Robolectric shadow, set in
  * robolectric.properties). A blocking write of 16-bit samples takes as long as they would play,
- * and the last chunk written is kept so that a test can listen to it.
+ * interrupted or not, and the last chunk written is kept so that a test can listen to it.
  */
 @Implements(AudioTrack.class)
 public class ShadowSpeaker extends ShadowAudioTrack {
@@ -35,11 +35,17 @@ public class ShadowSpeaker extends ShadowAudioTrack {
     protected int native_write_short(short[] audioData, int offsetInShorts, int sizeInShorts, int format, boolean isBlocking) {
         lastChunk = Arrays.copyOfRange(audioData, offsetInShorts, offsetInShorts + sizeInShorts);
         if (isBlocking) {
-            try {
-                Thread.sleep(sizeInShorts * 1000L / Math.max(1, track.getSampleRate()));
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+            // As on a device, an interrupt does not cut a blocking write short.
+            long end = System.nanoTime() + sizeInShorts * 1_000_000_000L / Math.max(1, track.getSampleRate());
+            boolean interrupted = false;
+            for (long left = end - System.nanoTime(); left > 0; left = end - System.nanoTime()) {
+                try {
+                    Thread.sleep(left / 1_000_000L, (int) (left % 1_000_000L));
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
             }
+            if (interrupted) Thread.currentThread().interrupt();
         }
         return sizeInShorts;
     }

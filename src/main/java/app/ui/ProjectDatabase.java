@@ -227,7 +227,7 @@ public class ProjectDatabase extends SQLiteOpenHelper {
                         String.valueOf(projeId)
                 });
 
-        if (id > -1) {
+        if (id > 0) {
             Log.i("DatabaseHelper", "Data başarıyla Güncellendi");
         } else {
             Log.i("DatabaseHelper", "Data güncellenemedi");
@@ -254,7 +254,7 @@ public class ProjectDatabase extends SQLiteOpenHelper {
                         String.valueOf(proje.id),
                 });
 
-        if (id > -1) {
+        if (id > 0) {
             Log.i("DatabaseHelper", "Proje başarıyla Güncellendi");
         } else {
             Log.i("DatabaseHelper", "Proje güncellenemedi");

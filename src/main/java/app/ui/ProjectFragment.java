@@ -142,7 +142,7 @@ public class ProjectFragment extends Fragment {
 
     /**
      * Blank or non-numeric width or height throws before the fields are cleared, so the typed
-     * values stay and nothing is saved.
+     * values stay, the size warning shows and nothing is saved.
      */
     public void btn_Save_Click(View view){//yeni proje ekle butonu
         try
@@ -175,6 +175,10 @@ public class ProjectFragment extends Fragment {
             heightInput.setText("");
             //projeleri yeniden yükle
             loadProjects();
+        }
+        catch (NumberFormatException e)
+        {
+            Toast.makeText(getActivity().getApplicationContext() , getString(StringRes.projsweexcpt), Toast.LENGTH_SHORT).show();
         }
         catch (Exception e)
         {}

@@ -126,13 +126,14 @@ public class BandSpectrumFragment extends Fragment implements ServiceConnection,
 
     // ==== Tone synthesizer ====
     private android.media.AudioTrack toneTrack;
-    private Thread toneThread;
-    private boolean toneRunning = false;
+    private volatile Thread toneThread;
+    private volatile boolean toneRunning = false;
     private int tonePitchHz = 0;
 
     /**
      * Only the pitch changes while the tone thread runs; a new thread starts only when none is
-     * running, so rapid calls never stack threads.
+     * running, and a thread that stopTone let go ends at its next frame, so rapid calls never
+     * stack threads.
      */
     private void startTone(int frequencyHz) {
         if (frequencyHz == tonePitchHz && toneRunning) return;
@@ -181,7 +182,7 @@ public class BandSpectrumFragment extends Fragment implements ServiceConnection,
             short[] frame = new short[samplesPerFrame];
             double phase = 0.0;
 
-            while (toneRunning) {
+            while (toneRunning && toneThread == Thread.currentThread()) {
                 // Pitch is read once per frame so each frame is a steady tone; phase carries
                 // across frames so the wave stays continuous without clicks.
                 int hz = tonePitchHz;
@@ -745,7 +746,7 @@ public class BandSpectrumFragment extends Fragment implements ServiceConnection,
         mainHandler.postDelayed(pollRunnable, 500);
     }
 
-    private void restartSingleScan() { startSingleScan(); }
+    private void restartSingleScan() { if (autoScan) startSingleScan(); }
 
     private void stopScan() {
         awaitingScanEnd = false;
@@ -820,9 +821,10 @@ public class BandSpectrumFragment extends Fragment implements ServiceConnection,
     }
 
     private void applyBaseline() {
-        // In multi mode the button replaces every responding device's baseline, and roundNumber 2
-        // makes the next finished round compare rather than record.
-        if (multiRunning && !rssiByDevice.isEmpty()) {
+        // In multi mode the button replaces every responding device's baseline with its scan of
+        // this round, if done. roundNumber 2 marks the recording round: a round still running
+        // records every device's scan when it ends, and the rounds after it compare.
+        if (multiRunning) {
             // Çoklu mod: TÜM cihazların son taramasını baseline olarak kaydet
             baselineByDevice.clear();
             alertLog.clear();
@@ -1081,11 +1083,12 @@ public class BandSpectrumFragment extends Fragment implements ServiceConnection,
             String fn = "SignalScope_Spectrum_" +
                     new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()) + ".pdf";
             File file = new File(dir, fn);
-            FileOutputStream fos = new FileOutputStream(file);
-            pdf.writeTo(fos);
-            fos.close();
-            pdf.close();
-            bmp.recycle();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                pdf.writeTo(fos);
+            } finally {
+                pdf.close();
+                bmp.recycle();
+            }
             statusText.setText("PDF \u2192 " + fn);
             statusText.setTextColor(android.graphics.Color.parseColor("#4F8CFF"));
             Toast.makeText(requireContext(), getString(StringRes.pdf_saved, fn), Toast.LENGTH_LONG).show();
@@ -1366,7 +1369,7 @@ public class BandSpectrumFragment extends Fragment implements ServiceConnection,
         if (off > 0) {
             statusText.setText("Tur:" + roundNumber + " | " + off + " cihaz dengede de\u011fil | +" + newEntries + " uyar\u0131");
             statusText.setTextColor(android.graphics.Color.parseColor("#FF4D6A"));
-            // Writes the whole alertLog, which grows each round, and appends it to the day's file.
+            // Appends the alerts not yet written to the day's file.
             saveScanLog();
             // Example: threshold 2, worst delta 27 gives 500+(25/50)*500 = 750 Hz; from a delta of
             // 52 up, the pitch stays at 1000 Hz.
@@ -1387,10 +1390,14 @@ public class BandSpectrumFragment extends Fragment implements ServiceConnection,
             String dateStr = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date());
             File file = new File(folder, "scan_" + dateStr + ".txt");
             // Append mode so all rounds and sessions of one day share one file.
-            FileOutputStream fos = new FileOutputStream(file, true);
-            for (String so : alertLog) fos.write((so + "\n").getBytes());
-            fos.close();
-        } catch (Exception ignored) {}
+            try (FileOutputStream fos = new FileOutputStream(file, true)) {
+                for (String so : alertLog) fos.write((so + "\n").getBytes());
+            }
+            // Written entries leave the log, so the next round and stop append only new ones.
+            alertLog.clear();
+        } catch (Exception e) {
+            if (isUiActive()) showToast(getString(StringRes.export_failed, e.getMessage()));
+        }
     }
 
     /** Fragment bir aktiviteye bağlı ve eklenmiş durumda mı */

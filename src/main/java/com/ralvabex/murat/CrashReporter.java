@@ -60,7 +60,7 @@ abstract class CrashReporter
 				if (throwable != null)
 					reportCrash(appContext, thread, throwable);
 			}
-			catch (Exception reportingError)
+			catch (Throwable reportingError)
 			{
 				Log.e(TAG, "Crash reporter failed while handling uncaught exception", reportingError);
 			}

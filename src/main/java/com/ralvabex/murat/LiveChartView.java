@@ -24,7 +24,8 @@ public class LiveChartView extends SurfaceView implements SurfaceHolder.Callback
 
     /**
      * Written by the caller's thread and read by the render thread, so it is volatile. The other
-     * sample state is touched only by the render loop and reset().
+     * sample state is touched only by the render loop, drawChart and reset(), under the view's
+     * lock.
      */
     private volatile float targetValue = 0f;
     private float smoothedValue = 0f;
@@ -140,7 +141,7 @@ public class LiveChartView extends SurfaceView implements SurfaceHolder.Callback
      * With rangeInitialized false, the next drawn frame snaps the y range instead of easing toward
      * it.
      */
-    public void reset() {
+    public synchronized void reset() {
         targetValue = 0f;
         smoothedValue = 0f;
         writeIndex = 0;
@@ -178,15 +179,17 @@ public class LiveChartView extends SurfaceView implements SurfaceHolder.Callback
             long frameStart = System.nanoTime();
 
             // Background: smoothing + veri yaz (her 3 frame'de bir)
-            frameCounter++;
-            if (frameCounter >= 3) {
-                frameCounter = 0;
-                // Exponential smoothing. A jump from 0 to a target of 10 gives samples 4, 6.4,
-                // 7.84 and so on. One sample lands every third frame.
-                smoothedValue += (targetValue - smoothedValue) * 0.40f;
-                samples[writeIndex] = smoothedValue;
-                writeIndex = (writeIndex + 1) % MAX_FRAMES;
-                if (sampleCount < MAX_FRAMES) sampleCount++;
+            synchronized (this) {
+                frameCounter++;
+                if (frameCounter >= 3) {
+                    frameCounter = 0;
+                    // Exponential smoothing. A jump from 0 to a target of 10 gives samples 4, 6.4,
+                    // 7.84 and so on. One sample lands every third frame.
+                    smoothedValue += (targetValue - smoothedValue) * 0.40f;
+                    samples[writeIndex] = smoothedValue;
+                    writeIndex = (writeIndex + 1) % MAX_FRAMES;
+                    if (sampleCount < MAX_FRAMES) sampleCount++;
+                }
             }
 
             // Background: canvas lock + tüm çizim burada
@@ -216,7 +219,7 @@ public class LiveChartView extends SurfaceView implements SurfaceHolder.Callback
         }
     }
 
-    private void drawChart(Canvas canvas) {
+    private synchronized void drawChart(Canvas canvas) {
         int w = canvas.getWidth();
         int h = canvas.getHeight();
         if (w == 0 || h == 0) return;

@@ -692,11 +692,12 @@ public class OhmTerraSpectrumFragment extends Fragment implements ServiceConnect
                     "yyyyMMdd_HHmmss", java.util.Locale.getDefault())
                     .format(new java.util.Date());
             File file = new File(dir, "FreqLab_OhmTerra_" + ts + ".pdf");
-            FileOutputStream fos = new FileOutputStream(file);
-            pdf.writeTo(fos);
-            fos.close();
-            pdf.close();
-            bitmap.recycle();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                pdf.writeTo(fos);
+            } finally {
+                pdf.close();
+                bitmap.recycle();
+            }
 
             statusText.setText("PDF → " + file.getName());
             statusText.setTextColor(Color.parseColor("#4F8CFF"));

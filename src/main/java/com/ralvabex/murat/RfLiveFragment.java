@@ -338,7 +338,9 @@ public class RfLiveFragment extends Fragment implements ServiceConnection, Seria
           }
           track.write(samples, 0, chunkSamples);
         }
-      } catch (Exception ignored) {
+      } catch (Exception e) {
+        // A failed track ends this thread, so the next playTone starts a new one.
+        toneRunning = false;
       } finally {
         if (track != null) {
           try {

@@ -732,10 +732,10 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
             java.io.File file =
                     new java.io.File(dir, filename);
 
-            java.io.FileOutputStream fos =
-                    new java.io.FileOutputStream(file);
-            fos.write(csv.toString().getBytes("UTF-8"));
-            fos.close();
+            try (java.io.FileOutputStream fos =
+                    new java.io.FileOutputStream(file)) {
+                fos.write(csv.toString().getBytes("UTF-8"));
+            }
 
             messageText.setText(
                     "CSV \u2192 " + filename);
@@ -1313,11 +1313,12 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
                             Locale.getDefault()).format(new Date()) +
                     ".pdf";
             File file = new File(dir, filename);
-            FileOutputStream fos = new FileOutputStream(file);
-            document.writeTo(fos);
-            fos.close();
-            document.close();
-            bitmap.recycle();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                document.writeTo(fos);
+            } finally {
+                document.close();
+                bitmap.recycle();
+            }
 
             messageText.setText("PDF \u2192 " + filename);
             Toast.makeText(requireContext(),

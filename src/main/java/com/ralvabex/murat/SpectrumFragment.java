@@ -207,6 +207,9 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
         dbScale = !dbScale;
         scaleButton.setText(dbScale ? "dB" : "Linear");
         scaleButton.setTextColor(dbScale ? 0xFFFFB547 : 0xFF4F8CFF);
+        // Sums in the old scale cannot be averaged with the new one, so averaging restarts.
+        accumulatedBands = new double[bandCount][getFftBinCount()];
+        scanCount = 0;
         recomputeBands();
         renderChart();
     }
@@ -513,6 +516,7 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
             "var config={displayModeBar:true,responsive:true,scrollZoom:true,displaylogo:false,modeBarButtonsToRemove:['toImage','sendDataToCloud','editInChartStudio']};" +
             "Plotly.react('chart',traces,layout,config);" +
             "var _baseFontSize=14;" +
+            "chartEl.removeAllListeners('plotly_relayout');" +
             "chartEl.on('plotly_relayout',function(ed){" +
             "if(!ed||!ed['scene.camera'])return;" +
             "var eye=ed['scene.camera'].eye;if(!eye)return;" +
@@ -826,14 +830,6 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
 
             double[] mag = computeSpectrum(samples);
 
-            // Averaging: birikimli toplama
-            if (accumulatedBands[currentBand] == null)
-                accumulatedBands[currentBand] = new double[mag.length];
-            // Running sums per bin across scans. They are divided by scanCount only once a whole
-            // scan ends.
-            for (int i = 0; i < mag.length; i++)
-                accumulatedBands[currentBand][i] += mag[i];
-
             spectrumBands[currentBand] = mag;
             renderChart();
 
@@ -845,6 +841,15 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
                 statusText.setText("Band " + (currentBand + 1) + "/" + bandCount);
                 requestBand(bandFrequency(currentBand, 0));
             } else {
+                // Averaging: birikimli toplama
+                // Running sums per bin across whole scans only, so a stopped scan adds nothing.
+                // They are divided by scanCount below.
+                for (int b = 0; b < bandCount; b++) {
+                    if (accumulatedBands[b] == null)
+                        accumulatedBands[b] = new double[spectrumBands[b].length];
+                    for (int i = 0; i < spectrumBands[b].length; i++)
+                        accumulatedBands[b][i] += spectrumBands[b][i];
+                }
                 scanCount++;
                 // Averaging aktifse ortala ve yeniden çiz
                 if (scanCount > 1) {
@@ -895,8 +900,8 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
 
     private void recomputeBands() {
         // Recomputes from raw samples with the current window and dB/linear setting. The
-        // accumulated averages are not recomputed, so averaging still holds values from the
-        // previous settings.
+        // accumulated averages are not recomputed: after a window change averaging still holds
+        // values from the previous window, and a scale change restarts it in onScaleToggle.
         for (int b = 0; b < bandCount && b < rawBands.size(); b++) {
             double[] samples = (double[]) rawBands.get(b);
             boolean hasData = false;
@@ -993,6 +998,8 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
                     "," + String.format(Locale.US, "%.2f", zoomFactor) +
                     "," + String.format(Locale.US, "%.1f", noiseFloorDb) +
                     ",'" + zLabel + "');";
+        // renderFFT lays the grid out anew, so a hidden grid is hidden again.
+        if (!gridVisible) js += "window.setGridVisible(false);";
         webView.evaluateJavascript(js, null);
     }
 
@@ -1144,11 +1151,12 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
             String fn = "RalvaBex_FFT3D_" +
                 new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()) + ".pdf";
             File file = new File(dir, fn);
-            java.io.FileOutputStream fos = new java.io.FileOutputStream(file);
-            doc.writeTo(fos);
-            fos.close();
-            doc.close();
-            bmp.recycle();
+            try (java.io.FileOutputStream fos = new java.io.FileOutputStream(file)) {
+                doc.writeTo(fos);
+            } finally {
+                doc.close();
+                bmp.recycle();
+            }
             statusText.setText("PDF → " + fn);
             Toast.makeText(requireContext(), getString(StringRes.pdfSaved, fn), Toast.LENGTH_LONG).show();
         } catch (Exception e) {

@@ -935,7 +935,7 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
         db.close();
 
         // Success feedback
-        if (toneGenerator != null) {
+        if (!soundMuted && toneGenerator != null) {
             try { toneGenerator.startTone(25, 150); } catch (Exception ignore) {}
         }
         if (vibrator != null) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Environment;
 import android.view.View;
 
 import org.junit.Test;
@@ -12,7 +13,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import app.ui.IdRes;
 import device.MeasuringDevice;
@@ -107,6 +113,41 @@ public class BandSpectrumTest extends AppTest {
     }
 
     @Test
+    public void stopRightAfterAnAutoScanEndsStartsNoOther() {
+        open();
+        AppHost.click(IdRes.autoButton);
+        AppHost.waitFor("the first scan's end", () -> AppHost.text(IdRes.statusText).startsWith("Scan #1 complete"));
+        AppHost.click(IdRes.stopButton);
+        AppHost.advance(1000);
+        AppHost.pause(100);
+        assertEquals(1, commands().stream().filter(c -> c.startsWith("S:")).count());
+    }
+
+    static long toneThreads() {
+        return Thread.getAllStackTraces().values().stream()
+                .filter(stack -> java.util.Arrays.stream(stack).anyMatch(frame -> frame.getMethodName().equals("runTone")))
+                .count();
+    }
+
+    @Test
+    public void aToneStoppedAndStartedAgainAtOnceStillPlaysAlone() {
+        open();
+        AppHost.type(IdRes.zeroInput, "128");
+        go(60);
+        AppHost.pause(100);
+        // Every other point is at the zero: the tone stops there and starts again at the next one.
+        for (int f = 100; f < 200; f += 20) MeasuringDevice.addPeak(f, 1, 68);
+        AppHost.type(IdRes.startFreq, "100");
+        AppHost.type(IdRes.endFreq, "200");
+        AppHost.type(IdRes.stepFreq, "10");
+        AppHost.click(IdRes.autoButton);
+        AppHost.waitFor("the first scan's end", () -> AppHost.text(IdRes.statusText).startsWith("Scan #1 complete"));
+        AppHost.pause(150);
+        assertEquals(1, toneThreads());
+        AppHost.click(IdRes.stopButton);
+    }
+
+    @Test
     public void autoWithSeveralDevicesPollsThemInRounds() {
         openMulti(2, 1);
         AppHost.click(IdRes.autoButton);
@@ -116,7 +157,7 @@ public class BandSpectrumTest extends AppTest {
     }
 
     @Test
-    public void roundsWarmUpThenKeepABaselineThenCompareAndNameMissingDevices() {
+    public void roundsWarmUpThenKeepABaselineThenCompareAndNameMissingDevices() throws Exception {
         openMulti(3, 2);
         AppHost.type(IdRes.startFreq, "100");
         AppHost.type(IdRes.endFreq, "300");
@@ -130,7 +171,14 @@ public class BandSpectrumTest extends AppTest {
         MeasuringDevice.addPeak(200, 10, 30);
         AppHost.waitAdvancing(100, "the alert", () -> AppHost.text(IdRes.statusText).startsWith("Tur:4 | 1 cihaz dengede değil | +1 uyarı"));
         assertEquals("#2 ▲30@200k", AppHost.text(IdRes.alertsText));
+        AppHost.waitAdvancing(100, "the next alert", () -> AppHost.text(IdRes.statusText).startsWith("Tur:5 | 1 cihaz dengede değil | +1 uyarı"));
         AppHost.click(IdRes.stopButton);
+        // One line for each round's alert in the day's file, each written once.
+        File log = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS),
+                "SignalScope/scan_" + new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date()) + ".txt");
+        List<String> lines = Files.readAllLines(log.toPath());
+        assertEquals(2, lines.size());
+        assertTrue(lines.get(0).startsWith("ID:2 | ") && lines.get(0).endsWith(" | F:200kHz | RSSI:90 | Ref:60 | Δ:30"));
     }
 
     @Test
@@ -177,6 +225,15 @@ public class BandSpectrumTest extends AppTest {
         AppHost.waitAdvancing(100, "the first round", () -> AppHost.text(IdRes.statusText).startsWith("Tur 1"));
         AppHost.click(IdRes.baselineBtn);
         assertEquals("Sıfırlandı: 1 cihaz baseline kaydedildi", AppHost.text(IdRes.statusText));
+        AppHost.waitAdvancing(100, "a compared round", () -> AppHost.text(IdRes.statusText).startsWith("Tur:3"));
+        // Pressed while the device is scanning: the round records the baseline when it ends.
+        MeasuringDevice.setSweepStepMs(20);
+        AppHost.advance(500);
+        AppHost.waitFor("a reading of the next round", () -> AppHost.text(IdRes.statusText).startsWith("Receiving"));
+        AppHost.click(IdRes.baselineBtn);
+        assertEquals("Sıfırlandı: 0 cihaz baseline kaydedildi", AppHost.text(IdRes.statusText));
+        MeasuringDevice.setSweepStepMs(0);
+        AppHost.waitAdvancing(100, "the baseline", () -> AppHost.text(IdRes.statusText).equals("Baseline kaydedildi (1/1 cihaz)"));
         AppHost.waitAdvancing(100, "a compared round", () -> AppHost.text(IdRes.statusText).startsWith("Tur:3"));
         AppHost.click(IdRes.stopButton);
     }

@@ -131,6 +131,27 @@ public class SpectrumTest extends AppTest {
     }
 
     @Test
+    public void onlyWholeScansInOneScaleAreAveraged() throws Exception {
+        open();
+        select(IdRes.bandWidthSpinner, 0);
+        MeasuringDevice.addPeak(50, 20, 40);
+        AppHost.click(IdRes.startButton);
+        AppHost.waitFor("the second band", () -> AppHost.text(IdRes.statusText).startsWith("Band 2/5"));
+        AppHost.click(IdRes.stopButton);
+        scan();
+        assertEquals("Scan complete: 5 bands", AppHost.text(IdRes.statusText));
+        int bin = peakBin(rows().get(0));
+        double first = rows().get(0)[bin];
+        MeasuringDevice.addPeak(50, 20, 120);
+        scan();
+        assertEquals(first + 6.02, rows().get(0)[bin], 0.1);
+        // Decibels and linear amplitudes are not averaged together.
+        AppHost.click(IdRes.scaleButton);
+        scan();
+        assertEquals("Scan complete: 5 bands", AppHost.text(IdRes.statusText));
+    }
+
+    @Test
     public void stopEndsTheRequestsAndResetClearsTheChart() throws Exception {
         open();
         comb(4, 80, 2, 1000);
@@ -166,6 +187,8 @@ public class SpectrumTest extends AppTest {
         assertTrue(AppHost.lastScript(IdRes.webView).endsWith(",'Lin');"));
         AppHost.click(IdRes.gridButton);
         assertEquals("window.setGridVisible(false)", AppHost.lastScript(IdRes.webView));
+        AppHost.click(IdRes.peaksButton);
+        assertTrue(AppHost.lastScript(IdRes.webView).endsWith(",'Lin');window.setGridVisible(false);"));
 
         // With 50 kHz bands two points share each kHz, so the 4 kHz comb is 12.5 cycles a band.
         comb(4, 80, 2, 1000);
