@@ -35,31 +35,31 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         // back.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
-        Toolbar toolbar = (Toolbar) findViewById(IdRes.toolbar);
+        Toolbar toolbar = findViewById(IdRes.toolbar);
         View rootView = findViewById(IdRes.root);
         View contentFrame = findViewById(IdRes.content);
-        View bottomBanner = findViewById(IdRes.fragContainerView);
+        View fragmentContainer = findViewById(IdRes.fragContainerView);
         // The original paddings are captured once, so each inset dispatch adds to them instead of
         // stacking on earlier insets.
         int contentLeft = contentFrame.getPaddingLeft();
         int contentTop = contentFrame.getPaddingTop();
         int contentRight = contentFrame.getPaddingRight();
         int contentBottom = contentFrame.getPaddingBottom();
-        int bottomLeft = bottomBanner.getPaddingLeft();
-        int bottomTop = bottomBanner.getPaddingTop();
-        int bottomRight = bottomBanner.getPaddingRight();
-        int bottomBottom = bottomBanner.getPaddingBottom();
+        int containerLeft = fragmentContainer.getPaddingLeft();
+        int containerTop = fragmentContainer.getPaddingTop();
+        int containerRight = fragmentContainer.getPaddingRight();
+        int containerBottom = fragmentContainer.getPaddingBottom();
         ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, windowInsets) -> applyInsets(
             contentFrame,
             contentLeft,
             contentTop,
             contentRight,
             contentBottom,
-            bottomBanner,
-            bottomLeft,
-            bottomTop,
-            bottomRight,
-            bottomBottom,
+            fragmentContainer,
+            containerLeft,
+            containerTop,
+            containerRight,
+            containerBottom,
             v,
             windowInsets
         ));
@@ -73,13 +73,13 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
             String deviceAddress = getStringPref("deviceAddress", getApplicationContext());
             // Missing preferences fall back to an empty device string and project "1".
             if (deviceAddress == null) deviceAddress = "";
-            String videoPref = getStringPref("varsayilanProje", getApplicationContext());
-            if (videoPref == null) videoPref = "1";
+            String projectId = getStringPref("varsayilanProje", getApplicationContext());
+            if (projectId == null) projectId = "1";
             bundle.putString("device", deviceAddress);
-            bundle.putString("projeId", videoPref);
-            Fragment listFragment = new SettingsFragment();
-            listFragment.setArguments(bundle);
-            getSupportFragmentManager().beginTransaction().add(IdRes.fragContainerView, listFragment, "mode_selector").commit();
+            bundle.putString("projeId", projectId);
+            Fragment modeSelector = new SettingsFragment();
+            modeSelector.setArguments(bundle);
+            getSupportFragmentManager().beginTransaction().add(IdRes.fragContainerView, modeSelector, "mode_selector").commit();
         } else {
             onBackStackChanged();
         }
@@ -95,18 +95,18 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                                     int contentTop,
                                     int contentRight,
                                     int contentBottom,
-                                    View bottomBanner,
-                                    int bottomLeft,
-                                    int bottomTop,
-                                    int bottomRight,
-                                    int bottomBottom,
+                                    View fragmentContainer,
+                                    int containerLeft,
+                                    int containerTop,
+                                    int containerRight,
+                                    int containerBottom,
                                     View view,
                                     WindowInsetsCompat windowInsets) {
         Insets padInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
-        // The content frame takes the side and top insets, and the bottom banner takes the side
+        // The content frame takes the side and top insets, and the fragment container takes the side
         // and bottom insets. Returning CONSUMED stops the insets from reaching child views.
         contentFrame.setPadding(contentLeft + padInsets.left, contentTop + padInsets.top, contentRight + padInsets.right, contentBottom);
-        bottomBanner.setPadding(bottomLeft + padInsets.left, bottomTop, bottomRight + padInsets.right, bottomBottom + padInsets.bottom);
+        fragmentContainer.setPadding(containerLeft + padInsets.left, containerTop, containerRight + padInsets.right, containerBottom + padInsets.bottom);
         return WindowInsetsCompat.CONSUMED;
     }
 
