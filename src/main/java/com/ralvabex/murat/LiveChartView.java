@@ -20,7 +20,7 @@ public class LiveChartView extends SurfaceView implements SurfaceHolder.Callback
      * Sizes the ring buffer and both coordinate arrays. The x step divides the plot width by 99,
      * so 100 samples span the full width.
      */
-    private static final int MAX_FRAMES = 100;
+    private static final int MAX_SAMPLES = 100;
 
     /**
      * Written by the caller's thread and read by the render thread, so it is volatile. The other
@@ -31,10 +31,10 @@ public class LiveChartView extends SurfaceView implements SurfaceHolder.Callback
     private float smoothedValue = 0f;
 
     // Halka tampon: son 100 örnek
-    private final float[] samples = new float[MAX_FRAMES];
+    private final float[] samples = new float[MAX_SAMPLES];
     private int writeIndex = 0;
     private int sampleCount = 0;
-    private final float[] sampleCopy = new float[MAX_FRAMES];
+    private final float[] sampleCopy = new float[MAX_SAMPLES];
 
     // Y ekseni araligi (yumusatilarak guncellenir)
     private float yMin = -2f;
@@ -56,8 +56,8 @@ public class LiveChartView extends SurfaceView implements SurfaceHolder.Callback
     private int frameCounter = 0;
 
     // Render thread koordinat tamponlari
-    private final float[] xPositions = new float[MAX_FRAMES];
-    private final float[] yPositions = new float[MAX_FRAMES];
+    private final float[] xPositions = new float[MAX_SAMPLES];
+    private final float[] yPositions = new float[MAX_SAMPLES];
 
     public LiveChartView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -116,7 +116,7 @@ public class LiveChartView extends SurfaceView implements SurfaceHolder.Callback
 
     private void startThread() {
         // Starts the thread once, and only when both running and surfaceReady are true. Whichever
-        // of surfaceCreated or start2 comes last starts it.
+        // of surfaceCreated or start comes last starts it.
         if (renderThread != null || !surfaceReady) return;
         renderThread = new Thread(this, "ChartRender");
         renderThread.start();
@@ -158,7 +158,7 @@ public class LiveChartView extends SurfaceView implements SurfaceHolder.Callback
     }
 
     /** Render thread'ini baslatir. */
-    public void start2() {
+    public void start() {
         running = true;
         startThread();
     }
@@ -187,8 +187,8 @@ public class LiveChartView extends SurfaceView implements SurfaceHolder.Callback
                     // 7.84 and so on. One sample lands every third frame.
                     smoothedValue += (targetValue - smoothedValue) * 0.40f;
                     samples[writeIndex] = smoothedValue;
-                    writeIndex = (writeIndex + 1) % MAX_FRAMES;
-                    if (sampleCount < MAX_FRAMES) sampleCount++;
+                    writeIndex = (writeIndex + 1) % MAX_SAMPLES;
+                    if (sampleCount < MAX_SAMPLES) sampleCount++;
                 }
             }
 
@@ -239,8 +239,8 @@ public class LiveChartView extends SurfaceView implements SurfaceHolder.Callback
         if (count > 0) {
             // Index of the oldest sample. With writeIndex 5 and count 100 it is 5. With writeIndex
             // 30 and count 30 it is 0.
-            int startIdx = (writeIndex - count + MAX_FRAMES) % MAX_FRAMES;
-            for (int i = 0; i < count; i++) sampleCopy[i] = samples[(startIdx + i) % MAX_FRAMES];
+            int startIdx = (writeIndex - count + MAX_SAMPLES) % MAX_SAMPLES;
+            for (int i = 0; i < count; i++) sampleCopy[i] = samples[(startIdx + i) % MAX_SAMPLES];
         }
 
         // A line needs at least two points, so with fewer samples only the grid is drawn, using
@@ -294,7 +294,7 @@ public class LiveChartView extends SurfaceView implements SurfaceHolder.Callback
         canvas.save();
         canvas.clipRect(padLeft, padTop, padLeft + graphW, padTop + graphH);
 
-        float stepX = graphW / (MAX_FRAMES - 1);
+        float stepX = graphW / (MAX_SAMPLES - 1);
         float rightEdge = padLeft + graphW;
         // The newest sample is pinned to the right edge, and older samples extend left by one step
         // each.

@@ -232,7 +232,7 @@ public class RfLiveFragment extends Fragment implements ServiceConnection, Seria
   }
 
   private void initChart() {
-    chartView.start2();
+    chartView.start();
   }
 
   private void onDecreaseClick(View v) {

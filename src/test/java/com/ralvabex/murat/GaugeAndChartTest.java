@@ -21,7 +21,7 @@ public class GaugeAndChartTest {
     public void theChartPadsItsRangeAndEasesTowardANewOne() throws Exception {
         LiveChartView chart = new LiveChartView(RuntimeEnvironment.getApplication(), null);
         chart.setTargetValue(20);
-        chart.start2();
+        chart.start();
         chart.surfaceCreated(chart.getHolder());
         Thread.sleep(1500);
         chart.stop();
@@ -30,7 +30,7 @@ public class GaugeAndChartTest {
         assertEquals(List.of("6", "10", "14", "18", "22"), RfLiveTest.labels(chart));
 
         chart.setTargetValue(60);
-        chart.start2();
+        chart.start();
         Thread.sleep(1500);
         chart.stop();
         // Now 8 to 60 padded by 15 %, 0.2 to 67.8; each frame moves 8 % of the way there.

@@ -127,7 +127,7 @@ public class RfLiveTest extends AppTest {
         AppHost.pause(1000);
         chart.stop();
         assertEquals(List.of("-2", "-1", "0", "1", "2"), labels(chart));
-        chart.start2();
+        chart.start();
         AppHost.click(IdRes.toggleButton);
         assertEquals("Stop", AppHost.text(IdRes.toggleButton));
         AppHost.pause(1000);
