@@ -76,7 +76,7 @@ public class OhmTerraSpectrumFragment extends Fragment implements ServiceConnect
 
     // ── RX buffer ────────────────────────────────────────────
     private final StringBuilder rxBuffer = new StringBuilder(256);
-    private static final char ESCAPE_CHAR = 0xFA;
+    private static final char START_CHAR = 0xFA;
     private static final char END_CHAR    = 0xFB;
 
     // ── Tarama verisi ────────────────────────────────────────
@@ -321,20 +321,20 @@ public class OhmTerraSpectrumFragment extends Fragment implements ServiceConnect
     private void appendBytes(ArrayDeque<byte[]> datas) {
         for (byte[] chunk : datas) {
             // Each byte is masked to 0..255 and stored as one char, so 0xFA and 0xFB in the stream
-            // compare equal to ESCAPE_CHAR and END_CHAR.
+            // compare equal to START_CHAR and END_CHAR.
             for (byte b : chunk) rxBuffer.append((char)(b & 0xFF));
         }
         drainRxBuffer();
     }
 
     private void drainRxBuffer() {
-        // Frames are ESCAPE_CHAR ESCAPE_CHAR, payload, END_CHAR END_CHAR, so at least four chars
+        // Frames are START_CHAR START_CHAR, payload, END_CHAR END_CHAR, so at least four chars
         // are needed before a frame can be complete. The loop keeps going so several frames that
         // came in one chunk are all handled.
         while (rxBuffer.length() >= 4) {
             int start = -1;
             for (int i = 0; i < rxBuffer.length() - 1; i++) {
-                if (rxBuffer.charAt(i) == ESCAPE_CHAR && rxBuffer.charAt(i+1) == ESCAPE_CHAR) {
+                if (rxBuffer.charAt(i) == START_CHAR && rxBuffer.charAt(i+1) == START_CHAR) {
                     start = i + 2; break;
                 }
             }
@@ -537,9 +537,9 @@ public class OhmTerraSpectrumFragment extends Fragment implements ServiceConnect
                     showToast(getString(StringRes.spectrum_bt_permission)); return;
                 }
             }
-            BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-            if (mBtAdapter == null) { showToast(getString(StringRes.spectrum_bt_not_supported)); return; }
-            BluetoothDevice device = mBtAdapter.getRemoteDevice(deviceAddress);
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            if (adapter == null) { showToast(getString(StringRes.spectrum_bt_not_supported)); return; }
+            BluetoothDevice device = adapter.getRemoteDevice(deviceAddress);
             showToast(getString(StringRes.spectrum_connecting));
             // Pending is set before connecting, so onDestroy will still disconnect if it runs
             // during the attempt.
@@ -586,7 +586,7 @@ public class OhmTerraSpectrumFragment extends Fragment implements ServiceConnect
      * Handles this fragment's menu items and returns false for anything else, so the superclass
      * can handle it.
      */
-    private boolean onCreateOptionsMenuItem(MenuItem item) {
+    private boolean handleMenuItem(MenuItem item) {
         if (item.getItemId() == IdRes.clear) {
             // The connection is closed before switching to the device list, which gets mode
             // "frqohmterra".
@@ -617,7 +617,7 @@ public class OhmTerraSpectrumFragment extends Fragment implements ServiceConnect
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        if (onCreateOptionsMenuItem(item)) return true;
+        if (handleMenuItem(item)) return true;
         return super.onOptionsItemSelected(item);
     }
 
