@@ -178,8 +178,7 @@ public class RfLiveFragment extends Fragment implements ServiceConnection, Seria
     int toneOffset = rawRssi - baseRaw;
 
     if (vuMeter != null) {
-      float vu = toneOffset;
-      vuMeter.setValue(vu);
+      vuMeter.setValue(toneOffset);
     }
 
     // Label: gerçek RSSI değeri
@@ -226,7 +225,7 @@ public class RfLiveFragment extends Fragment implements ServiceConnection, Seria
     if (chartView != null) chartView.reset();
   }
 
-  private void toggleFilter() {
+  private void togglePause() {
     chartPaused = !chartPaused;
     toggleButton.setText(getString(chartPaused ? StringRes.start : StringRes.stop));
   }
@@ -255,7 +254,7 @@ public class RfLiveFragment extends Fragment implements ServiceConnection, Seria
   }
 
   private void onToggleClick(View v) {
-    toggleFilter();
+    togglePause();
   }
 
   private void onGoClick(View v) {
@@ -539,7 +538,7 @@ public class RfLiveFragment extends Fragment implements ServiceConnection, Seria
       for (int i = 0; i < rxBuffer.length() - 1; i++) {
         // This byte compare works because receiveChunks appends each byte as a char from 0 to 255,
         // so 0xFA stays 0xFA and is not sign-extended.
-        if (rxBuffer.charAt(i) == (char)0xFA && rxBuffer.charAt(i + 1) == (char)0xFA) {
+        if (rxBuffer.charAt(i) == 0xFA && rxBuffer.charAt(i + 1) == 0xFA) {
           start = i + 2;
           break;
         }
@@ -553,7 +552,7 @@ public class RfLiveFragment extends Fragment implements ServiceConnection, Seria
       // Find frame end: 0xFB 0xFB
       int end = -1;
       for (int i = start; i < rxBuffer.length() - 1; i++) {
-        if (rxBuffer.charAt(i) == (char)0xFB && rxBuffer.charAt(i + 1) == (char)0xFB) {
+        if (rxBuffer.charAt(i) == 0xFB && rxBuffer.charAt(i + 1) == 0xFB) {
           end = i;
           break;
         }
@@ -640,15 +639,15 @@ public class RfLiveFragment extends Fragment implements ServiceConnection, Seria
       MainActivity.putStringPref("deviceId_" + deviceAddress, String.valueOf(id), getActivity().getApplicationContext());
     }
     if (getActivity() instanceof AppCompatActivity) {
-      androidx.appcompat.app.ActionBar body = ((AppCompatActivity) getActivity()).getSupportActionBar();
-      if (body != null) {
+      androidx.appcompat.app.ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+      if (actionBar != null) {
         String deviceName = MainActivity.getStringPref(
             "deviceName_" + id, getActivity().getApplicationContext());
         String title = getString(StringRes.device_title, id);
         if (deviceName != null && !deviceName.isEmpty()) {
           title = title + " — " + deviceName;
         }
-        body.setTitle(title);
+        actionBar.setTitle(title);
       }
     }
   }
@@ -747,8 +746,8 @@ public class RfLiveFragment extends Fragment implements ServiceConnection, Seria
       // Pending blocks sendCommand until onConnected sets True.
       connectionState = ConnectionState.Pending;
 
-      BluetoothConnectTask usbConnectTask = new BluetoothConnectTask(getActivity().getApplicationContext(), device);
-      service.connect(usbConnectTask);
+      BluetoothConnectTask connectTask = new BluetoothConnectTask(getActivity().getApplicationContext(), device);
+      service.connect(connectTask);
     } catch (Exception e) {
       onConnectError(e);
     }
