@@ -39,7 +39,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -73,8 +72,8 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
     private boolean gridVisible = true;
     private int scanCount = 0;  // kaç kez tarandı (averaging)
 
-    private final int[] bandWidthOptions = {5, 8, 10, 15, 20};
-    private final int[] sampleRateOptions = {50, 100, 200, 500};
+    private final int[] bandCountOptions = {5, 8, 10, 15, 20};
+    private final int[] bandWidthOptions = {50, 100, 200, 500};
     private final String[] windowNames = {"Hanning", "Hamming", "Blackman", "Flat Top", "Rectangular"};
 
     private double[][] spectrumBands;
@@ -82,8 +81,8 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
     private boolean scanning = false;
     private int currentBand = 0;
     private int bandSampleCount = 0;
-    private final List rawBands = new ArrayList<>();
-    private final List sampleBuffer = new ArrayList<>();
+    private final List<double[]> rawBands = new ArrayList<>();
+    private final List<Integer> sampleBuffer = new ArrayList<>();
 
     // UI
     private TextView errorText, statusText, bandText, zoomText, noiseText;
@@ -225,11 +224,11 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
     private void onCaptureClick(View v) { captureChart(); }
 
     private void setupSpinners() {
-        String[] bwLabels = new String[bandWidthOptions.length];
-        for (int i = 0; i < bandWidthOptions.length; i++)
-            bwLabels[i] = String.valueOf(bandWidthOptions[i]);
-        ArrayAdapter bwAdapter = new ArrayAdapter(requireContext(),
-                android.R.layout.simple_spinner_item, bwLabels) {
+        String[] countLabels = new String[bandCountOptions.length];
+        for (int i = 0; i < bandCountOptions.length; i++)
+            countLabels[i] = String.valueOf(bandCountOptions[i]);
+        ArrayAdapter countAdapter = new ArrayAdapter(requireContext(),
+                android.R.layout.simple_spinner_item, countLabels) {
             @Override public View getDropDownView(int pos, View convert, ViewGroup par) {
                 TextView tv = (TextView) super.getDropDownView(pos, convert, par);
                 tv.setTextColor(0xFFF0F4FF); tv.setBackgroundColor(0xFF1A2038); tv.setPadding(24, 16, 24, 16); return tv;
@@ -239,24 +238,24 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
                 tv.setTextColor(0xFFF0F4FF); tv.setTextSize(12); return tv;
             }
         };
-        bwAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        bandWidthSpinner.setAdapter(bwAdapter);
-        // Index 2 of bandWidthOptions is 10, equal to the initial bandCount. When the listener
+        countAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        bandWidthSpinner.setAdapter(countAdapter);
+        // Index 2 of bandCountOptions is 10, equal to the initial bandCount. When the listener
         // fires on setup, it sees no change and does not reset anything.
         bandWidthSpinner.setSelection(2);
         bandWidthSpinner.setOnItemSelectedListener(new SpinnerItemListener() {
             @Override public void onItemSelected(AdapterView p, View v, int pos, long id) {
                 // This spinner sets bandCount, the number of bands, not a width. Any change
                 // reallocates the arrays and discards scan data and averages.
-                int newBc = bandWidthOptions[pos];
+                int newBc = bandCountOptions[pos];
                 if (newBc != bandCount) { bandCount = newBc; allocateArrays(); }
             }
         });
 
-        String[] srLabels = new String[sampleRateOptions.length];
-        for (int i = 0; i < sampleRateOptions.length; i++) srLabels[i] = sampleRateOptions[i] + " kHz";
-        ArrayAdapter srAdapter = new ArrayAdapter(requireContext(),
-                android.R.layout.simple_spinner_item, srLabels) {
+        String[] widthLabels = new String[bandWidthOptions.length];
+        for (int i = 0; i < bandWidthOptions.length; i++) widthLabels[i] = bandWidthOptions[i] + " kHz";
+        ArrayAdapter widthAdapter = new ArrayAdapter(requireContext(),
+                android.R.layout.simple_spinner_item, widthLabels) {
             @Override public View getDropDownView(int pos, View convert, ViewGroup par) {
                 TextView tv = (TextView) super.getDropDownView(pos, convert, par);
                 tv.setTextColor(0xFFF0F4FF); tv.setBackgroundColor(0xFF1A2038); tv.setPadding(24, 16, 24, 16); return tv;
@@ -266,15 +265,15 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
                 tv.setTextColor(0xFFF0F4FF); tv.setTextSize(12); return tv;
             }
         };
-        srAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        sampleRateSpinner.setAdapter(srAdapter);
-        // Index 1 of sampleRateOptions is 100, equal to the initial bandWidthKhz, so the first
+        widthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        sampleRateSpinner.setAdapter(widthAdapter);
+        // Index 1 of bandWidthOptions is 100, equal to the initial bandWidthKhz, so the first
         // callback changes nothing.
         sampleRateSpinner.setSelection(1);
         sampleRateSpinner.setOnItemSelectedListener(new SpinnerItemListener() {
             @Override public void onItemSelected(AdapterView p, View v, int pos, long id) {
                 // The selected value is stored as bandWidthKhz, the kHz span of each band.
-                int newBw = sampleRateOptions[pos];
+                int newBw = bandWidthOptions[pos];
                 if (newBw != bandWidthKhz) { bandWidthKhz = newBw; allocateArrays(); }
             }
         });
@@ -728,8 +727,8 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
         while (rxBuffer.length() >= 4) {
             int startIdx = -1;
             for (int i = 0; i < rxBuffer.length() - 1; i++) {
-                if (((int)rxBuffer.charAt(i) & 0xFF) == 0xFA &&
-                    ((int)rxBuffer.charAt(i + 1) & 0xFF) == 0xFA) {
+                if ((rxBuffer.charAt(i) & 0xFF) == 0xFA &&
+                    (rxBuffer.charAt(i + 1) & 0xFF) == 0xFA) {
                     startIdx = i + 2;
                     break;
                 }
@@ -744,8 +743,8 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
 
             int endIdx = -1;
             for (int i = startIdx; i < rxBuffer.length() - 1; i++) {
-                if (((int)rxBuffer.charAt(i) & 0xFF) == 0xFB &&
-                    ((int)rxBuffer.charAt(i + 1) & 0xFF) == 0xFB) {
+                if ((rxBuffer.charAt(i) & 0xFF) == 0xFB &&
+                    (rxBuffer.charAt(i + 1) & 0xFF) == 0xFB) {
                     endIdx = i;
                     break;
                 }
@@ -760,25 +759,25 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
             rxBuffer.delete(0, endIdx + 2);
 
             try {
-                int ifIdx = packet.indexOf("I:");
-                int finalIdx = packet.indexOf("F:");
-                int fallingEdgeStart = packet.indexOf("A:");
+                int idIdx = packet.indexOf("I:");
+                int freqIdx = packet.indexOf("F:");
+                int ampIdx = packet.indexOf("A:");
                 // The payload must carry "F:" followed later by "A:". For example,
                 // "I:7F:1234A:567" gives id 7, freq 1234 and amp 567. Frames without F:, or with
                 // A: before it, are skipped.
-                if (finalIdx < 0 || fallingEdgeStart <= finalIdx) continue;
+                if (freqIdx < 0 || ampIdx <= freqIdx) continue;
                 // The id field is optional. A malformed id is ignored and the sample in the same
                 // frame is still used.
-                if (ifIdx >= 0 && finalIdx > ifIdx) {
+                if (idIdx >= 0 && freqIdx > idIdx) {
                     try {
-                        int newId = Integer.parseInt(packet.substring(ifIdx + 2, finalIdx).trim());
+                        int newId = Integer.parseInt(packet.substring(idIdx + 2, freqIdx).trim());
                         // Only a changed id is stored, so repeated frames do not rewrite
                         // preferences.
                         if (newId != deviceId) { deviceId = newId; persistDeviceId(deviceId); }
                     } catch (NumberFormatException ignored) {}
                 }
-                int freq = Integer.parseInt(packet.substring(finalIdx + 2, fallingEdgeStart).trim());
-                int amp = Integer.parseInt(packet.substring(fallingEdgeStart + 2).trim());
+                int freq = Integer.parseInt(packet.substring(freqIdx + 2, ampIdx).trim());
+                int amp = Integer.parseInt(packet.substring(ampIdx + 2).trim());
                 onSampleReceived(freq, amp);
             } catch (Exception ignored) {}
         }
@@ -825,7 +824,7 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
         // getFftBinCount.
         if (bandSampleCount >= 100) {
             double[] samples = new double[100];
-            for (int i = 0; i < 100; i++) samples[i] = (Integer) sampleBuffer.get(i);
+            for (int i = 0; i < 100; i++) samples[i] = sampleBuffer.get(i);
             rawBands.set(currentBand, samples);
 
             double[] mag = computeSpectrum(samples);
@@ -903,7 +902,7 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
         // accumulated averages are not recomputed: after a window change averaging still holds
         // values from the previous window, and a scale change restarts it in onScaleToggle.
         for (int b = 0; b < bandCount && b < rawBands.size(); b++) {
-            double[] samples = (double[]) rawBands.get(b);
+            double[] samples = rawBands.get(b);
             boolean hasData = false;
             // Skips bands that are still all zeros, so changing the window or scale does not
             // overwrite bands that have no samples.
@@ -973,12 +972,12 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
                 for (int i = 0; i < peaks.xValues.size(); i++) {
                     if (i > 0) { px.append(","); py.append(","); pz.append(","); pl.append(","); ph.append(","); }
                     px.append(String.format(Locale.US, "%.1f", peaks.xValues.get(i)));
-                    py.append("'").append((String) peaks.xLabels.get(i)).append("'");
-                    pz.append(String.format(Locale.US, "%.2f", (Double) peaks.zValues.get(i)));
-                    pl.append("'").append((String) peaks.yLabels.get(i)).append("'");
+                    py.append("'").append(peaks.xLabels.get(i)).append("'");
+                    pz.append(String.format(Locale.US, "%.2f", peaks.zValues.get(i)));
+                    pl.append("'").append(peaks.yLabels.get(i)).append("'");
                     // Hover text goes inside a single-quoted JS string, so quotes are escaped and
                     // newlines become HTML breaks.
-                    ph.append("'").append(((String) peaks.hoverTexts.get(i))
+                    ph.append("'").append(peaks.hoverTexts.get(i)
                             .replace("\n", "<br>")
                             .replace("'", "\\'")).append("'");
                 }
@@ -1007,29 +1006,29 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
      * Parallel lists: entry i in each list describes the same peak.
      */
     private static class PeakData {
-        final java.util.List xValues = new ArrayList<>();
-        final java.util.List xLabels = new ArrayList<>();
-        final java.util.List zValues = new ArrayList<>();
-        final java.util.List yLabels = new ArrayList<>();
-        final java.util.List hoverTexts = new ArrayList<>();
+        final java.util.List<Double> xValues = new ArrayList<>();
+        final java.util.List<String> xLabels = new ArrayList<>();
+        final java.util.List<Double> zValues = new ArrayList<>();
+        final java.util.List<String> yLabels = new ArrayList<>();
+        final java.util.List<String> hoverTexts = new ArrayList<>();
     }
 
     private PeakData findPeaks() {
         PeakData data = new PeakData();
         int fftSize = getFftBinCount();
 
-        java.util.List allPeaks = new ArrayList<>();
+        java.util.List<double[]> allPeaks = new ArrayList<>();
 
         for (int b = 0; b < bandCount && b < spectrumBands.length; b++) {
             double[] row = spectrumBands[b];
             if (row == null || row.length < 5) continue;
 
             double avgDb = 0;
-            double belowCount = 0;
+            double aboveCount = 0;
             for (double v : row) {
-                if (v > noiseFloorDb) { avgDb += v; belowCount++; }
+                if (v > noiseFloorDb) { avgDb += v; aboveCount++; }
             }
-            avgDb = belowCount > 0 ? avgDb / belowCount : noiseFloorDb;
+            avgDb = aboveCount > 0 ? avgDb / aboveCount : noiseFloorDb;
 
             // A peak must beat all three neighbours on each side, lie above the noise floor, and
             // stand more than 3 units above the mean of the bins that are above the floor. The
@@ -1055,13 +1054,13 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
 
         // comparePeakPower compares element 2 in reverse order, so the most prominent peaks come
         // first.
-        allPeaks.sort((a, c) -> comparePeakPower((double[]) a, (double[]) c));
+        allPeaks.sort((a, c) -> comparePeakPower(a, c));
 
         int maxTotal = 5;
         int[] bandPeakCount = new int[bandCount];
         int totalPicked = 0;
 
-        for (double[] peak : (java.util.List<double[]>) allPeaks) {
+        for (double[] peak : allPeaks) {
             if (totalPicked >= maxTotal) break;
             int b = (int) peak[0];
             // At most one peak per band and five in total. Because of the sort, each band keeps
@@ -1310,13 +1309,13 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
     @Override
     public void onSerialData(byte[] data) {
         // Wraps a single buffer so both callbacks share one append-and-parse path.
-        ArrayDeque chunks = new ArrayDeque();
+        ArrayDeque<byte[]> chunks = new ArrayDeque<>();
         chunks.add(data);
         appendReceived(chunks);
     }
 
     @Override
-    public void onSerialChunks(ArrayDeque chunks) {
+    public void onSerialChunks(ArrayDeque<byte[]> chunks) {
         appendReceived(chunks);
     }
 
@@ -1332,10 +1331,8 @@ public class SpectrumFragment extends Fragment implements ServiceConnection, Ser
         disconnectDevice();
     }
 
-    private void appendReceived(ArrayDeque chunks) {
-        Iterator it = chunks.iterator();
-        while (it.hasNext()) {
-            byte[] data = (byte[]) it.next();
+    private void appendReceived(ArrayDeque<byte[]> chunks) {
+        for (byte[] data : chunks) {
             // her baytı tek bir karakter olarak tampona ekle
             for (int i = 0; i < data.length; i++)
                 rxBuffer.append((char)(data[i] & 0xFF));
