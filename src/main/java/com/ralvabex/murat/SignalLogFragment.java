@@ -88,7 +88,7 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
 
     private boolean chartReady    = false;
     private int     currentRange  = RANGE_HOUR;
-    private boolean sweeping      = false;
+    private boolean recording     = false;
 
     // Gerçek zamanlı tarama için
     private boolean scanning        = false;
@@ -159,9 +159,8 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
         }
     }
 
-    private void appendReceived(ArrayDeque msgs) {
-        for (Object o : msgs) {
-            byte[] data = (byte[]) o;
+    private void appendReceived(ArrayDeque<byte[]> msgs) {
+        for (byte[] data : msgs) {
             for (byte b : data) {
                 // Binary data - doğrudan buffer'a ekle
                 receiveText.append(
@@ -241,7 +240,7 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
 
     /**
      * Handles one parsed sample. The live RSSI card updates while scanning. Storage, chart refresh
-     * and the repeat request happen only while sweeping is on.
+     * and the repeat request happen only while recording is on.
      */
     private void onSignalSample(int freq, int rssi) {
         // Gerçek zamanlı kart güncelle
@@ -256,7 +255,7 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
         }
 
         // Kayıt aktifse veritabanına kaydet
-        if (sweeping) {
+        if (recording) {
             // RSSI is stored alongside a log scale. Clamping to at least 1 keeps log10 finite:
             // RSSI 0 or negative gives 0.0 dB, 100 gives 40.0 dB, 255 gives about 48.1 dB.
             double dB = 20.0 *
@@ -444,8 +443,8 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
     // ── Frekans filtresi ──────────────────────────
 
     private void setupFrequencySpinner() {
-        // Also called again after a sweep stops and after clearing, so the list follows whatever
-        // frequencies the store holds at that time.
+        // Also called again after a recording stops and after clearing, so the list follows
+        // whatever frequencies the store holds at that time.
         if (freqSpinner == null) return;
         List<Integer> freqs = signalStore.getFrequencies();
         List<String>  labels = new ArrayList<>();
@@ -913,7 +912,7 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
             // The current link is closed before switching to the device list, so another device
             // can be chosen there.
             disconnect();
-            openSignalLog();
+            showDeviceList();
             return true;
         } else if (id == IdRes.action_show_logs) {
             showLogTable();
@@ -1028,7 +1027,7 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
                     stopScan());
 
         sweepButton.setOnClickListener(v ->
-                toggleSweep());
+                toggleRecording());
         pdfButton.setOnClickListener(v ->
                 captureChart());
 
@@ -1076,7 +1075,7 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
     @Override
     public void onDestroyView() {
         // Recording stops before disconnecting, so no late samples are stored after teardown.
-        sweeping = false;
+        recording = false;
         disconnect();
         super.onDestroyView();
     }
@@ -1094,7 +1093,7 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
      * Passes the project id and "signallog" mode on. The back-stack entry lets back return to this
      * screen.
      */
-    private void openSignalLog() {
+    private void showDeviceList() {
         Bundle bundle = new Bundle();
         bundle.putString("projeId", projectId);
         bundle.putString("mode", "signallog");
@@ -1151,26 +1150,26 @@ public class SignalLogFragment extends Fragment implements ServiceConnection, Se
         refreshChart();
     }
 
-    private void toggleSweep() {
-        if (!sweeping) {
+    private void toggleRecording() {
+        if (!recording) {
             if (connectionState != ConnectionState.True) {
                 Toast.makeText(requireContext(),
                         getString(StringRes.bagli_degil),
                         Toast.LENGTH_SHORT).show();
                 return;
             }
-            sweeping = true;
+            recording = true;
             sweepButton.setText(getString(StringRes.kaydi_durdur));
             sweepButton.setTextColor(0xFFFF4D6A);
             messageText.setText(getString(StringRes.kayit_basladi));
             messageText.setTextColor(0xFFFF4D6A);
             // When a scan is running, its F: polling already supplies samples, so the G command is
-            // only sent for a sweep without a scan.
+            // only sent for a recording without a scan.
             if (!scanning) {
                 sendCommand("G\r");
             }
         } else {
-            sweeping = false;
+            recording = false;
             sweepButton.setText(getString(StringRes.kaydi_baslat));
             sweepButton.setTextColor(0xFFFF4D6A);
             messageText.setText(getString(StringRes.kayit_durdu));
