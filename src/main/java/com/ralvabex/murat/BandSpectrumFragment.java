@@ -909,7 +909,7 @@ public class BandSpectrumFragment extends Fragment implements ServiceConnection,
             if (!BluetoothAdapter.checkBluetoothAddress(deviceAddress)) {
                 showToast(getString(StringRes.invalid_device_address)); return; }
             // From API 31 a runtime BLUETOOTH_CONNECT grant is needed before connecting.
-            if (Build.VERSION.SDK_INT >= 31 && requireContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && requireContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                     != PackageManager.PERMISSION_GRANTED) {
                 showToast(getString(StringRes.bluetooth_permission_missing)); return; }
             BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();

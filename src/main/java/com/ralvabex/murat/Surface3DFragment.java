@@ -109,7 +109,7 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
     private int delta = 0;
 
     private final StringBuilder receiveBuffer = new StringBuilder(256);
-    private int sampleCount = 200;
+    private int lastFrequency = 200;
 
     private void saveInt(String key, int value) {
         MainActivity.putIntPref(key, value, requireContext());
@@ -240,7 +240,7 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
         pushZScale();
         MainActivity.putIntPref("varsayilanSinyal", baseline, requireContext());
         if (!soundMuted && toneGenerator != null) {
-            try { toneGenerator.startTone(97, 500); } catch (Exception ignore) {}
+            try { toneGenerator.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, 500); } catch (Exception ignore) {}
         }
     }
 
@@ -307,9 +307,9 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
     private void fillGrid(ProjectRecord project, ProjectDatabase db) {
         // The outer loop counts to project.columns and the inner to project.rows, the same order
         // as the rebuild in loadProject.
-        for (int row = 0; row < project.columns; row++) {
-            for (int column = 0; column < project.rows; column++) {
-                db.insertStep(project.id, row, column, 0);
+        for (int x = 0; x < project.columns; x++) {
+            for (int y = 0; y < project.rows; y++) {
+                db.insertStep(project.id, x, y, 0);
             }
         }
         cursorX = 0;
@@ -739,12 +739,12 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
                 try {
                     // The outer loop runs over columns and stores its index as "Adim", the inner
                     // over rows as "Sira", matching fillGrid.
-                    for (int r = 0; r < project.columns; r++) {
-                        for (int c = 0; c < project.rows; c++) {
+                    for (int x = 0; x < project.columns; x++) {
+                        for (int y = 0; y < project.rows; y++) {
                             android.content.ContentValues cv = new android.content.ContentValues();
                             cv.put("ProjeId", projectId);
-                            cv.put("Adim", r);
-                            cv.put("Sira", c);
+                            cv.put("Adim", x);
+                            cv.put("Sira", y);
                             cv.put("Deger", 0);
                             wdb.insert("datalar", null, cv);
                         }
@@ -834,7 +834,7 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
                 showToast(getString(R.string.invalid_device_address));
                 return;
             }
-            if (android.os.Build.VERSION.SDK_INT >= 31
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
                     && requireContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                     != PackageManager.PERMISSION_GRANTED) {
                 showToast(getString(R.string.bluetooth_permission_missing));
@@ -936,7 +936,7 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
 
         // Success feedback
         if (!soundMuted && toneGenerator != null) {
-            try { toneGenerator.startTone(25, 150); } catch (Exception ignore) {}
+            try { toneGenerator.startTone(ToneGenerator.TONE_PROP_ACK, 150); } catch (Exception ignore) {}
         }
         if (vibrator != null) {
             try { vibrator.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE)); } catch (Exception ignore) {}
@@ -1056,16 +1056,16 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
             }
             String freq = line.substring(freqIdx + 2, ampIdx).trim();
             String ampStr = line.substring(ampIdx + 2).trim();
-            // The value between "F:" and "A:" is stored in sampleCount and passed as the first
+            // The value between "F:" and "A:" is stored in lastFrequency and passed as the first
             // argument of onReading; any parse failure drops the whole line silently.
-            sampleCount = Integer.parseInt(freq);
+            lastFrequency = Integer.parseInt(freq);
             int adcVal = Integer.parseInt(ampStr);
-            onReading(sampleCount, adcVal);
+            onReading(lastFrequency, adcVal);
         } catch (Exception ignore) {
         }
     }
 
-    private void onReading(int adc, int raw) {
+    private void onReading(int freqKhz, int raw) {
         try {
             // The baseline is re-read from stored preferences on every reading, so a value saved
             // by captureBaseline takes effect on the next frame.
@@ -1083,14 +1083,14 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
                     try { vibrator.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE)); } catch (Exception ignore) {}
                 }
                 if (!soundMuted && toneGenerator != null) {
-                    toneGenerator.startTone(53, 100);
+                    toneGenerator.startTone(ToneGenerator.TONE_CDMA_HIGH_L, 100);
                 }
             } else if (delta <= -1) {
                 if (vibrator != null) {
                     try { vibrator.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE)); } catch (Exception ignore) {}
                 }
                 if (!soundMuted && toneGenerator != null) {
-                    toneGenerator.startTone(44, 100);
+                    toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 100);
                 }
             }
         } catch (Exception ignore) {}
