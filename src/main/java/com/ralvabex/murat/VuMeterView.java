@@ -211,15 +211,15 @@ public class VuMeterView extends View {
         canvas.drawArc(arcBounds, 150f, 240f, false, trackPaint);
 
         // Zone boundaries at -30 and 30 map to 234 and 306 degrees.
-        float greenStart = valueToAngle(-30f);
-        float greenEnd = valueToAngle(30f);
+        float yellowStart = valueToAngle(-30f);
+        float redStart = valueToAngle(30f);
 
         float totalAngle = 240f;
         // With the bounds at -100..100 this gives sweeps of 84, 72 and 84 degrees, which add up to
         // the full 240, so the three arcs join with no gap.
-        float greenSweep = greenStart - 150f;
-        float yellowSweep = greenEnd - greenStart;
-        float redSweep = totalAngle - (greenEnd - 150f);
+        float greenSweep = yellowStart - 150f;
+        float yellowSweep = redStart - yellowStart;
+        float redSweep = totalAngle - (redStart - 150f);
 
         greenZonePaint.setStrokeWidth(strokeWidth);
         yellowZonePaint.setStrokeWidth(strokeWidth);
