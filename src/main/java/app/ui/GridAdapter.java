@@ -29,10 +29,10 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.ProjectHolder>
     }
 
     private final Context context;
-    private final List projects;
+    private final List<ProjectRecord> projects;
     private View.OnClickListener onItemClickListener;
 
-    public GridAdapter(Context context, List projects) {
+    public GridAdapter(Context context, List<ProjectRecord> projects) {
         this.context = context;
         this.projects = projects;
     }
@@ -49,7 +49,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.ProjectHolder>
 
     @Override
     public void onBindViewHolder(ProjectHolder holder, int position) {
-        ProjectRecord project = (ProjectRecord) projects.get(position);
+        ProjectRecord project = projects.get(position);
         holder.name.setText(project.name);
         holder.size.setText(context.getString(StringRes.project_size, project.columns, project.rows));
         holder.itemView.setOnClickListener(onItemClickListener);

@@ -101,9 +101,9 @@ public class ProjectDatabase extends SQLiteOpenHelper {
     }
 
     // Proje adımlarını alma
-    public ArrayList getSteps(String projeId){
+    public ArrayList<CellValue> getSteps(String projeId){
 
-        ArrayList steps= new ArrayList();
+        ArrayList<CellValue> steps= new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
 
         // ProjeId is an INTEGER column. The string argument is compared under SQLite's type
@@ -161,9 +161,9 @@ public class ProjectDatabase extends SQLiteOpenHelper {
     }
 
     // Tüm projeleri alma
-    public ArrayList getAllProjects(){
+    public ArrayList<ProjectRecord> getAllProjects(){
 
-        ArrayList projectList = new ArrayList();
+        ArrayList<ProjectRecord> projectList = new ArrayList<>();
 
         SQLiteDatabase db = this.getReadableDatabase();
 

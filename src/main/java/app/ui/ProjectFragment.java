@@ -40,7 +40,7 @@ public class ProjectFragment extends Fragment {
      * value.
      */
     String selectedProjectId = "";
-    ArrayList projects = new ArrayList();
+    ArrayList<ProjectRecord> projects = new ArrayList<>();
     /**
      * Set to the first project on every load, so Edit can open a project before any row is tapped.
      */
@@ -58,20 +58,20 @@ public class ProjectFragment extends Fragment {
 
     private void bindViews()
     {
-        nameInput = (EditText)rootView.findViewById(IdRes.projectName);
-        widthInput = (EditText)rootView.findViewById(IdRes.projectWidth);
-        heightInput = (EditText)rootView.findViewById(IdRes.projectHeight);
+        nameInput = rootView.findViewById(IdRes.projectName);
+        widthInput = rootView.findViewById(IdRes.projectWidth);
+        heightInput = rootView.findViewById(IdRes.projectHeight);
 
-        deleteButton = (Button)rootView.findViewById(IdRes.deleteButton);
+        deleteButton = rootView.findViewById(IdRes.deleteButton);
         deleteButton.setOnClickListener(view -> btn_Delete_Click(rootView));
 
-        editButton = (Button)rootView.findViewById(IdRes.editButton);
+        editButton = rootView.findViewById(IdRes.editButton);
         editButton.setOnClickListener(view -> btn_Edit_Click(rootView));
 
-        saveButton = (Button)rootView.findViewById(IdRes.saveButton);
+        saveButton = rootView.findViewById(IdRes.saveButton);
         saveButton.setOnClickListener(view -> btn_Save_Click(rootView));
 
-        projectList = (RecyclerView)rootView.findViewById(IdRes.projectList);
+        projectList = rootView.findViewById(IdRes.projectList);
     }
 
     /**
@@ -84,10 +84,10 @@ public class ProjectFragment extends Fragment {
         projects = new ProjectDatabase(getActivity().getApplicationContext()).getAllProjects();
         // Each reload resets the selection to the first project and also overwrites the saved
         // default project.
-        selectedProject = (ProjectRecord)projects.get(0);
+        selectedProject = projects.get(0);
 
         //ilk projenin id bilgisini varsayılan proje olarak kaydet
-        MainActivity.putStringPref("varsayilanProje", ((ProjectRecord)projects.get(0)).id, getActivity());
+        MainActivity.putStringPref("varsayilanProje", projects.get(0).id, getActivity());
 
         //gridview itemleri dizin adaptera aktar
         GridAdapter customAdapter = new GridAdapter(getActivity().getApplicationContext(), projects);
@@ -121,7 +121,7 @@ public class ProjectFragment extends Fragment {
                 //item position al
                 int position = ((RecyclerView.ViewHolder)v.getTag()).getAdapterPosition();
                 //itemin göreli olduğu ProjectRecord objesini bul
-                ProjectRecord clickedProject = (ProjectRecord)projects.get(position);
+                ProjectRecord clickedProject = projects.get(position);
                 //bulunan item göreli olduğu, bulunan objeyi seçilmiş projeye kaydet
                 selectedProject = clickedProject;
                 //bulunan objenin proje idsini varsayılan proje olarak kaydet
