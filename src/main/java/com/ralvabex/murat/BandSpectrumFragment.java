@@ -845,7 +845,7 @@ public class BandSpectrumFragment extends Fragment implements ServiceConnection,
             return;
         }
         if (scanResults.isEmpty()) {
-            // (2) Henüz tarama yok: alandaki değeri sıfır olarak kullan
+            // Henüz tarama yok: alandaki değeri sıfır olarak kullan
             int zv = 128;
             try { zv = Integer.parseInt(zeroInput.getText().toString().trim()); }
             catch (NumberFormatException e) {}
@@ -860,7 +860,7 @@ public class BandSpectrumFragment extends Fragment implements ServiceConnection,
             }
             return;
         }
-        // (1) Son tarama var → RSSI freq map referans olarak yükle
+        // Son tarama var → RSSI freq map referans olarak yükle
         referenceMap.clear();
         // A repeated frequency keeps its last RSSI.
         for (int[] r : scanResults) referenceMap.put(r[0], r[1]);
@@ -959,7 +959,7 @@ public class BandSpectrumFragment extends Fragment implements ServiceConnection,
         s.setAllowFileAccess(true);
         s.setAllowContentAccess(false);
         // Transparent so the layout background shows behind the chart.
-        chartView.setBackgroundColor(0x00000000);
+        chartView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
         chartView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         chartView.setWebViewClient(new WebViewClient() {
             @Override public void onPageFinished(WebView v, String url) {

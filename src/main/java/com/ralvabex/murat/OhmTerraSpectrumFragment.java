@@ -565,7 +565,7 @@ public class OhmTerraSpectrumFragment extends Fragment implements ServiceConnect
         ws.setDomStorageEnabled(true);
         ws.setAllowFileAccess(true);
         ws.setAllowContentAccess(false);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
 

@@ -903,7 +903,7 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
         if (!pageReady || webView == null) return;
         // Locale.US keeps a dot as the decimal separator so the JavaScript call parses, e.g.
         // threshold 3 gives "0.75".
-        String zs = String.format(java.util.Locale.US, "%.2f", (double) threshold * 0.25);
+        String zs = String.format(java.util.Locale.US, "%.2f", threshold * 0.25);
         webView.evaluateJavascript("window.setZScale(" + zs + ");", null);
     }
 
@@ -957,7 +957,7 @@ public class Surface3DFragment extends Fragment implements ServiceConnection, Se
         if (!pageReady || webView == null || grid == null || grid.length == 0) return;
         int maxVal = findMax(grid);
         int minVal = findMin(grid);
-        String zs = String.format(java.util.Locale.US, "%.2f", (double) threshold * 0.25);
+        String zs = String.format(java.util.Locale.US, "%.2f", threshold * 0.25);
         // Build filled cells JSON array
         StringBuilder fj = new StringBuilder("[");
         boolean first = true;
