@@ -1391,7 +1391,7 @@ public class BandSpectrumFragment extends Fragment implements ServiceConnection,
             File file = new File(folder, "scan_" + dateStr + ".txt");
             // Append mode so all rounds and sessions of one day share one file.
             try (FileOutputStream fos = new FileOutputStream(file, true)) {
-                for (String so : alertLog) fos.write((so + "\n").getBytes());
+                for (String entry : alertLog) fos.write((entry + "\n").getBytes());
             }
             // Written entries leave the log, so the next round and stop append only new ones.
             alertLog.clear();
